@@ -603,7 +603,7 @@ autoSuggest.setText("");
             // A name with no matching view leaves campo null, so the instanceof tests skip that
             // row. CUSTOMER_FIELD_JOIN is filled by the request-13 reply, so it must have arrived
             // before this runs.
-            for (int i = 0; i < list.length()-1; i++) {
+            for (int i = 0; i < list.length(); i++) {
                 Object campo = null;
                 String nomecampo = "";
                 boolean isSpinner = false;
@@ -711,7 +711,7 @@ autoSuggest.setText("");
             // Step one checks only email, surname and name against the same server field list.
             // arrayError is reset but never filled here, so the error dialog below cannot appear
             // from this method.
-            for (int i = 0; i < list.length()-1; i++) {
+            for (int i = 0; i < list.length(); i++) {
                 Object campo = null;
                 String nomecampo = "";
                 if (list.getJSONObject(i).getString("campo").equals("email")) {

@@ -59,10 +59,10 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
     Button confirmSuggest, closeSuggestView, btnCountry, btnDocCountry;
     TextView titoloAutocomplete;
     JSONArray arrayCountries;
-    String doctype, gender, birthValue="";
+    String doctype = "", gender = "M", birthValue="";
     Calendar myCalendar = Calendar.getInstance();
     static EditText autoSuggest;
-    static String country, country_code, doc_country, doc_country_code;
+    static String country = "", country_code = "", doc_country = "", doc_country_code = "";
     ListView listSuggest;
     ArrayList<String> arrayAppoggio, arraySuggested, arrayError;
     CustomAlertDialog customDialog = new CustomAlertDialog();
@@ -368,7 +368,7 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
         EditText field;
         try {
             JSONArray fieldsJoin = user.CUSTOMER_FIELD_JOIN;
-            for(int i = 0; i < fieldsJoin.length() - 1; i++) {
+            for(int i = 0; i < fieldsJoin.length(); i++) {
                 field = null;
                 ancor_id = "";
                 if (fieldsJoin.getJSONObject(i).getString("campo").equals("email")) {
@@ -510,7 +510,7 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
                     customDialog.showDialogWithConfirmButtonIntent(instance, String.valueOf(R.string.suggested_title), intro, String.valueOf(R.string.suggested_mex_not_now), false, R.color.bluSfondo, this, ViewCardProfile.class);
                 } else {
                     Utils.ScriviShared("name", instance, edtName.getText().toString().trim());
-                    Utils.ScriviShared("name", instance, edtSurname.getText().toString().trim());
+                    Utils.ScriviShared("surname", instance, edtSurname.getText().toString().trim());
                     Utils.ScriviShared("login_email", instance, edtEmail.getText().toString().trim());
                     Utils.ScriviShared("card_id", instance, response.getJSONObject("customer").getString("ecard"));
                     Utils.ScriviShared("passport", instance, edtDoc.getText().toString());

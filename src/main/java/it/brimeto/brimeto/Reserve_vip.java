@@ -391,8 +391,8 @@ public class Reserve_vip extends Activity implements CustomUserDelegate ,CustomA
                         return;
 
                     try{
-                        departureDate.setText(user.logged_user_data.getString("departure_date"));
-                        departureTime.setText(user.logged_user_data.getString("departure_time"));
+                        departureDate.setText(Utils.getDataCustom(Utils.getData(message.getString("departure_date")),"dd/MM/yyyy","dd/MMM/yyyy"));
+                        departureTime.setText(message.getString("departure_time"));
                     }catch(JSONException e){e.printStackTrace();}
                 }
                 break;
