@@ -383,6 +383,7 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
                 if(source!=null) {
                     JSONObject result = new JSONObject(source);
                     CompilePage(result);
+                    LoadAirports();
                 }else{
                     user.tryReadDataTravel(instance, Utils.CaricaShared("login_email", instance), Utils.CaricaShared("login_password", instance), this);
                 }
@@ -621,7 +622,7 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
      * input view, validating by the "obbligo" flag.
      */
     public boolean checkForm(){
-        Boolean status=false;
+        Boolean status=true;
         try {
             JSONArray fields=user.TRAVEL_FIELD;
             // Rebuilt on every check so suggestions from a previous attempt do not repeat in the
@@ -681,13 +682,11 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
                             // full suggestion text "FCO-..." would not match.
                             if(((EditText)view).getText().toString().equals(arrayDestination.getJSONObject(h).getString("i3"))){
                                 statusAdt=true;
-                                status=true;
                             }
                         }
                     }
 
-                    // A field with no matching code is marked red and forces the form invalid even
-                    // if an earlier field set status true.
+                    // A field with no matching code is marked red and forces the form invalid.
                     if(!statusAdt){
                         view.setBackground(getResources().getDrawable(R.drawable.border_message_red));
                         arrayError.add(view.toString());
@@ -731,8 +730,6 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
 
         }
 
-        // status starts false and is set true only by a matched airport code, so a field list with
-        // no airport entries always fails the check.
         return status;
     }
 

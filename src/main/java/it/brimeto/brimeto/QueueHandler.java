@@ -95,7 +95,7 @@ public class QueueHandler extends Service implements HttpRequestDelegate{
 		
 		delayedQueue();
 		
-		Utils.drawNotification(ctx, ctx.getClass(), getString(R.string.brimeto_title), getString(R.string.queue_operation_success));
+		Utils.drawNotification(ctx, Notification.class, getString(R.string.brimeto_title), getString(R.string.queue_operation_success));
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public class QueueHandler extends Service implements HttpRequestDelegate{
 		}
 		db.UpdateStatusQueue(idToDelete, error_message);
 		delayedQueue();
-		Utils.drawNotification(ctx, ctx.getClass(), getString(R.string.brimeto_title), getString(R.string.queue_operation));
+		Utils.drawNotification(ctx, Notification.class, getString(R.string.brimeto_title), getString(R.string.queue_operation));
 	}
 	
 	private void delayedQueue()

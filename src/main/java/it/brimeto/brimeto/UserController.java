@@ -64,6 +64,7 @@ class UserController implements HttpRequestDelegate {
         Utils.ScriviShared("card_id", instance, "");
         USER_LOGGED = false;
         VIP_DESK_ENABLED = false;
+        VIP_DESK_CLOSED = false;
         TRAVEL_ID =0;
         TRAVEL_DATA = null;
         setLogged_user_data(new JSONObject());
@@ -333,7 +334,7 @@ class UserController implements HttpRequestDelegate {
 
             try {
 
-                JSONObject obJ = new JSONObject();
+                JSONObject obJ = new JSONObject(HashMapParams);
 
                 addJobToQueue( Utils.getPostData(HashMapParams) , "travel_customer_app.php", 2, obJ);
 

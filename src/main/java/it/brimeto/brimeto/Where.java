@@ -296,9 +296,9 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                     MARKER_TYPE = 1;
                     if (SearchType == 0) {
                         // SearchType 0 means no city has been chosen, so the filter runs on the
-                        // last displayed list; SearchType 1, set by compileAutoByList, filters the
+                        // points first shown; SearchType 1, set by compileAutoByList, filters the
                         // points of CITY_BY_FILTER.
-                        sourcal = executeDistinctAllPoint(sourceLista);
+                        sourcal = Utils.ALL_POINT_STORE_INITIAL;
                     } else {
                         sourcal = executeDistinctAllPointByData(Utils.ALL_POINT_STORE, CITY_BY_FILTER);
                     }
@@ -309,7 +309,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
 
                 } else {
                     if (SearchType == 0) {
-                        sourcal = executeDistinctAllPoint(sourceLista);
+                        sourcal = Utils.ALL_POINT_REFUND_INITIAL;
                     } else {
                         sourcal = executeDistinctAllPointByData(Utils.ALL_POINT_REFUND, CITY_BY_FILTER);
                     }

@@ -85,7 +85,8 @@ public class adapter_location_where extends BaseAdapter implements AbsListView.O
         String result = "";
         try {
             boolean singolo=true;
-            // Grouped titles and icons are used only while the activity's group header is visible.
+            // Grouped titles and icons are used only while the activity's group header is hidden:
+            // a group's own list shows each store's name.
             if((((Where)activity).relGroupHeader.getVisibility())==View.VISIBLE){
                 singolo=false;
             }
@@ -94,7 +95,7 @@ public class adapter_location_where extends BaseAdapter implements AbsListView.O
                 // "raggruppa" equal to "S", in any case, marks a grouped entry labelled by
                 // "etichetta_cc"; otherwise the title is "insegna", or "ragsoc" when "insegna" is
                 // empty.
-                if(source.getJSONObject(position).has("raggruppa") && source.getJSONObject(position).getString("raggruppa").equalsIgnoreCase("S") && singolo==false){
+                if(source.getJSONObject(position).has("raggruppa") && source.getJSONObject(position).getString("raggruppa").equalsIgnoreCase("S") && singolo==true){
                     result = source.getJSONObject(position).getString("etichetta_cc");
                     holder.imgIco.setImageDrawable(context.getResources().getDrawable(R.mipmap.pinstoregrouplist));
                 }

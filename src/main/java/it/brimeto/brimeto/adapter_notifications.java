@@ -130,8 +130,7 @@ public class adapter_notifications extends BaseAdapter implements AbsListView.On
                     // screen to parse.
                     inserimento.putString("sourceData",source.getJSONObject(Integer.parseInt(btn.getTag().toString())).getString("object"));
                     intent.putExtras(inserimento);
-                    // It is started from the stored context, not the activity, so a non-activity
-                    // context may need a new-task flag.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } catch (Exception e) {
                     e.getMessage();

@@ -1,0 +1,108 @@
+package it.brimeto.brimeto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Join from a passport MRZ: picked from the gallery (Join_ocr), or read on Join's second step. */
+public class OcrJoinTest extends AppTestBase {
+
+    @Before
+    public void noFieldRules() {
+        UserController.getInstance().CUSTOMER_FIELD_JOIN = null;
+    }
+
+    /** SplashScreen (countries) → Home → Join, with the join field rules loaded. */
+    private static Join openJoin() {
+        Screens.open(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+        Activity home = Screens.next();
+        home.findViewById(R.id.btnJoin).performClick();
+        Join join = Screens.next();
+        assertTrue(Screens.waitFor(() -> Utils.countries != null
+                && UserController.getInstance().CUSTOMER_FIELD_JOIN != null, 10000));
+        return join;
+    }
+
+    /** Opens Join's picture dialog, taps the button and returns the intent started for a result. */
+    private static Intent pick(Join join, int button) {
+        join.getOcr(null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
+        return Screens.nextIntent(2000);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void galleryPassportFillsJoinOcrThenCardIsShown() throws Exception {
+        Join join = openJoin();
+        File file = new File(join.getCacheDir(), "mrz.txt");
+        Files.write(file.toPath(), ("P<ITADE<LUCA<<MARIO<GIUSEPPE<<<<<<<<<<<<<<<<\n"
+                + "YA12345670ITA8503121M3001013<<<<<<<<<<<<<<04\n").getBytes(StandardCharsets.UTF_8));
+        shadowOf(join).receiveResult(pick(join, R.id.btnGallery), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        Screens.next(); // GetOCRFromGallery reads the picture and opens Join_ocr
+        Join_ocr ocr = Screens.next();
+        assertEquals("MARIO GIUSEPPE", text(ocr, R.id.txtName));
+        assertEquals("DE LUCA", text(ocr, R.id.txtSurname));
+        assertEquals("YA1234567", text(ocr, R.id.editDoc));
+        assertEquals("12/MAR/1985", text(ocr, R.id.editDocBirth));
+        assertEquals("01/JAN/2030", text(ocr, R.id.editDocExpire));
+        assertEquals("ITALY", text(ocr, R.id.autoDocCountry));
+        assertEquals("ITALY", text(ocr, R.id.editDocumentCountry));
+        assertTrue(((RadioButton) ocr.findViewById(R.id.togglePA)).isChecked());
+
+        ((EditText) ocr.findViewById(R.id.editEmail)).setText("mario.deluca@example.com");
+        ocr.confirmJoin(null);
+        Activity card = Screens.next();
+        assertEquals(ViewCardProfile.class, card.getClass());
+        assertEquals("MARIO GIUSEPPE DE LUCA", text(card, R.id.txtName));
+        assertEquals("YA1234567", text(card, R.id.txtPassport));
+        UserController user = UserController.getInstance();
+        assertTrue(Screens.waitFor(() -> user.USER_LOGGED, 10000));
+        JSONObject saved = user.logged_user_data;
+        assertEquals(Utils.CaricaShared("card_id", card), saved.getString("card_id"));
+        assertEquals("12/03/1985 01/01/2030 PA ITA ITA", saved.getString("date_birth") + " " + saved.getString("doc_exp")
+                + " " + saved.getString("document_type") + " " + saved.getString("doc_country_code")
+                + " " + saved.getString("country_birth_code"));
+    }
+
+    @Test
+    public void ocrResultFillsJoinStepTwo() {
+        Join join = openJoin();
+        ((EditText) join.findViewById(R.id.editName)).setText("Erika");
+        ((EditText) join.findViewById(R.id.editSurname)).setText("Mustermann");
+        ((EditText) join.findViewById(R.id.editEmail)).setText("erika@example.com");
+        join.findViewById(R.id.btnContinueJoin).performClick();
+        assertTrue(Screens.waitFor(() -> join.findViewById(R.id.seocondViewJoin).getVisibility() == View.VISIBLE, 10000));
+
+        shadowOf(join).receiveResult(pick(join, R.id.btnCamera), Activity.RESULT_OK, new Intent().putExtra("ocr",
+                "P<D<<MUSTERMANN<<ERIKA<<<<<<<<<<<<<<<<<<<<<<\nC01X00T478D<<6408125F2702283<<<<<<<<<<<<<<<4"));
+        assertEquals("ERIKA MUSTERMANN", text(join, R.id.editName) + " " + text(join, R.id.editSurname));
+        assertEquals("C01X00T47", text(join, R.id.editDoc));
+        assertEquals("28/FEB/2027", text(join, R.id.editDocExpire));
+        assertEquals("GERMANY", text(join, R.id.editDocumentCountry));
+        assertEquals("GERMANY", text(join, R.id.editNationality));
+        assertEquals("12/08/1964 28/02/2027 D D", Join.birthValue + " " + join.expire + " "
+                + Join.doc_country_code + " " + Join.country_code);
+    }
+}
