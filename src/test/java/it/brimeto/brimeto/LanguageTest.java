@@ -57,7 +57,7 @@ public class LanguageTest extends AppTestBase {
             screen = menu(screen, Integer.parseInt(flag[1]));
             assertEquals(flag[0], Utils.CaricaShared("default_lang", app));
             assertEquals(Home.class, screen.getClass());
-            assertTrue(flag[0], Screens.texts(screen).contains(in(flag[0], R.string.home_login)));
+            assertTrue(flag[0], Screens.texts(screen).contains(in(flag[0], R.string.login)));
         }
     }
 }
