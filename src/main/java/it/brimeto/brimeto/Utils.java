@@ -80,7 +80,7 @@ public class Utils {
         return params;
     }
 
-    // Same encoding as asyncHttpRequest.getPostData: k1=v1&k2=v2, values URL-encoded.
+    // k1=v1&k2=v2, values URL-encoded: the body asyncHttpRequest sends, also stored for queued calls.
     public static String getPostData(HashMap<String, String> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {

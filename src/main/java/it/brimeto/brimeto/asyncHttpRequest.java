@@ -12,9 +12,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -146,22 +144,9 @@ public class asyncHttpRequest extends AsyncTask<Void, Void, String> implements H
 
     // getPostData per preparare la stringa contenente i parametri di una richiesta da inviare
     private String getPostData(HashMap<String, String> params) throws UnsupportedEncodingException {
-        StringBuilder result = new StringBuilder();
-        boolean first = true;
         // Builds "k1=v1&k2=v2"; only the values are encoded, keys go out as they are, and the
         // order follows the HashMap. A null value throws.
-        for(Map.Entry<String, String> entry : params.entrySet()){
-            if (first)
-                first = false;
-            else
-                result.append("&");
-
-            result.append(entry.getKey());
-            result.append("=");
-            result.append(URLEncoder.encode(entry.getValue(), "utf-8"));
-        }
-
-        return result.toString();
+        return Utils.getPostData(params);
     }
 
     @Override
