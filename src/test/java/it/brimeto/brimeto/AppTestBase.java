@@ -2,9 +2,14 @@ package it.brimeto.brimeto;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +36,14 @@ public abstract class AppTestBase {
         user.VIP_DESK_OPEN = false;
         Utils.STATUS_SERVICE = 0;
         Utils.countries = null;
+    }
+
+    /** Lets the web-service calls still on their way end here, or their replies would reach the next test's screens. */
+    @After
+    public void finishPendingCalls() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(2, TimeUnit.MINUTES);
     }
 
     /** Opens Login, signs in with the seed customer and returns the screen that follows (the card). */
