@@ -29,9 +29,6 @@ public class WebViewLoader extends Activity {
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.header_bg));
         instance = GlobalContext.getInstance().getContext();
         provenienza = getIntent().getStringExtra("provenienza");
-        // User_Menu.applicaLocale rilancia la pagina con questo valore
-        GlobalContext.getInstance().lastWebViewRedirection = provenienza;
-        current = this;
         loadLanguage();
         setContentView(R.layout.webviewloader);
         relSlider = (RelativeLayout) findViewById(R.id.relSlideWrap);
@@ -47,6 +44,7 @@ public class WebViewLoader extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // User_Menu.applicaLocale rilancia la pagina con questo valore
         current = this;
         GlobalContext.getInstance().lastWebViewRedirection = provenienza;
     }
