@@ -110,6 +110,7 @@ public class Notification extends Activity implements CustomAlertDelegate{
     		empty.setVisibility(View.VISIBLE);
     		swipeContainer.setEnabled(false);
     	}
+    	swipeContainer.setRefreshing(false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package it.brimeto.brimeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -112,7 +115,7 @@ public class QueueTest extends AppTestBase {
     }
 
     @Test
-    public void failedReplayIsNotifiedListedWithTheServerMessageAndReopensTheEdit() {
+    public void failedReplayIsNotifiedListedWithTheServerMessageAndReopensTheEdit() throws Exception {
         editOffline();
         replayOnline(() -> changePassword(EMAIL, PASSWORD));
         assertTrue(Screens.waitFor(() -> rows(2).size() == 1, 10000));
@@ -123,7 +126,16 @@ public class QueueTest extends AppTestBase {
         Notification list = Screens.open(tap);
         assertTrue(String.join("|", Screens.texts(list)).contains("Wrong e-mail or password"));
 
+        // A pull to refresh: the spinner shows, the screen's listener reloads, the row stays and the spinner stops.
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         ListView rowsView = list.findViewById(R.id.list);
+        assertEquals(1, rowsView.getAdapter().getCount());
+        assertFalse(swipe.isRefreshing());
+
         rowsView.getAdapter().getView(0, null, rowsView).findViewById(R.id.btnGo).performClick();
         Profile_edit reopened = Screens.next();
         assertEquals("YC1112223", field(reopened, "passport").getText().toString());
