@@ -421,10 +421,18 @@ gender = rdbtn.getText().toString();
                 relProgress.setVisibility(View.VISIBLE);
                 // The password sent is the one stored when the request-7 reply arrived, so this
                 // step relies on the account already having been created.
-                user.tryEditProfile(instance, edtName.getText().toString().trim(), edtSurname.getText().toString().trim(), edtEmail.getText().toString().trim(), Utils.CaricaShared("login_password", instance), "M", "", "",country, country_code, doctype, edtDoc.getText().toString().trim(),expire, doc_country, doc_country_code,birthValue,"","","","","",this);
+                sendProfile();
                 exit = false;
             }
         }
+    }
+    // The country of birth is an entry of its list, "<code> <name>", or a name typed in full; the
+    // prefix is sent as its dial-code digits, without "+".
+    private void sendProfile() {
+        String birthCountry = autoBirth.getText().toString().trim();
+        if (Utils.GetCodeFromCountry(Utils.countries, birthCountry).equals(""))
+            birthCountry = birthCountry.substring(birthCountry.indexOf(" ") + 1);
+        user.tryEditProfile(instance, edtName.getText().toString().trim(), edtSurname.getText().toString().trim(), edtEmail.getText().toString().trim(), Utils.CaricaShared("login_password", instance), gender, edtAddress.getText().toString().trim(), edtCity.getText().toString().trim(),country, country_code, doctype, edtDoc.getText().toString().trim(),expire, doc_country, doc_country_code,birthValue,edtCityBirth.getText().toString().trim(),birthCountry,Utils.GetCodeFromCountry(Utils.countries, birthCountry),edtPhone.getText().toString().trim(),autoPrefix.getText().toString().split(" ")[0].replace("+", ""),this);
     }
     public void openSearch(View view){
         usedtag = view.getTag().toString();
@@ -887,11 +895,12 @@ autoSuggest.setText("");
         }
     }
     private void nextStep(String image){
-        // On the second step the chosen image is not passed on, and the OCR result comes back
-        // through onActivityResult. Before that, the image URI and mode go to GetOCRFromGallery
-        // without expecting a result.
+        // On the second step the chosen image goes to GetOCRFromGallery and the OCR result comes
+        // back through onActivityResult. Before that, the image URI and mode go to it without
+        // expecting a result.
         if (RETURN_OCR == "1"){
             Intent getOcrFromGallery = new Intent(this, GetOCRFromGallery.class);
+            getOcrFromGallery.putExtra(EXTRA_MESSAGE, image);
             startActivityForResult (getOcrFromGallery, Utils.REQUEST_OCR);
         }
         else {
@@ -940,7 +949,7 @@ autoSuggest.setText("");
         // back was pressed, it instead returns to Login and clears the task.
         if (exit == false) {
             relProgress.setVisibility(View.VISIBLE);
-            user.tryEditProfile(instance, edtName.getText().toString().trim(), edtSurname.getText().toString().trim(), edtEmail.getText().toString().trim(), Utils.CaricaShared("login_password", instance), "M", "", "",country, country_code, doctype, edtDoc.getText().toString().trim(),expire, doc_country, doc_country_code,birthValue,"","","","","",this);
+            sendProfile();
             exit = false;
         }
         else {

@@ -97,13 +97,21 @@ public class JoinTest extends AppTestBase {
         assertEquals(View.GONE, join.findViewById(R.id.relProgress).getVisibility());
         assertNull(Screens.nextIntent(500));
 
-        // With the passport typed, the empty phone number (suggested) is offered; "not now" saves (tag 9), then the card.
+        // With the passport typed, the empty phone number (suggested) is offered; "add now", the phone, then it saves (tag 9) and shows the card.
         type(join, R.id.editDoc, "YC1112223");
+        ((RadioButton) join.findViewById(R.id.toggleF)).setChecked(true);
+        type(join, R.id.editCity, "LYON");
+        type(join, R.id.editCityBirth, "PARIS");
+        type(join, R.id.autoEditCountryBirth, "FRA FRANCE");
+        type(join, R.id.autoPrefix, "+33 France");
         join.findViewById(R.id.confirm).performClick();
         AlertDialog suggested = ShadowAlertDialog.getLatestAlertDialog();
         String asked = ((TextView) suggested.findViewById(R.id.cadMessage)).getText().toString();
         assertTrue(asked.contains(join.getString(R.string.phone_number)));
-        suggested.findViewById(R.id.cadConfirm).performClick();
+        suggested.findViewById(R.id.cadCancel).performClick();
+        assertNull(Screens.nextIntent(500));
+        type(join, R.id.editPhonenumber, "612345678");
+        join.findViewById(R.id.confirm).performClick();
         assertEquals(ViewCardProfile.class, Screens.next().getClass());
 
         // The server kept the documents: a new login reads them back.
@@ -113,6 +121,10 @@ public class JoinTest extends AppTestBase {
         assertEquals("31/01/2031", user.logged_user_data.getString("doc_exp"));
         assertEquals("ITA", user.logged_user_data.getString("doc_country_code"));
         assertEquals("FRA", user.logged_user_data.getString("country_code"));
+        assertEquals("F LYON PARIS FRANCE FRA 612345678 33", user.logged_user_data.getString("gender") + " "
+                + user.logged_user_data.getString("city") + " " + user.logged_user_data.getString("city_birth") + " "
+                + user.logged_user_data.getString("country_birth") + " " + user.logged_user_data.getString("country_birth_code") + " "
+                + user.logged_user_data.getString("phone_number") + " " + user.logged_user_data.getString("country_calling_code"));
     }
 
     /** The server's own list ends with a dummy row, so only a list whose last row is a real field shows the loop's end. */

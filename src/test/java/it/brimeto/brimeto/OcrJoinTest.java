@@ -16,10 +16,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import it.brimeto.brimeto.ocr_from_gallery.GetOCRFromGallery;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Join from a passport MRZ: picked from the gallery (Join_ocr), or read on Join's second step. */
@@ -48,6 +52,13 @@ public class OcrJoinTest extends AppTestBase {
         return Screens.nextIntent(2000);
     }
 
+    /** A picked picture: a file holding the MRZ text the OCR stand-in reads. */
+    private static Intent picture(Join join, String mrz) throws Exception {
+        File file = new File(join.getCacheDir(), "mrz.txt");
+        Files.write(file.toPath(), mrz.getBytes(StandardCharsets.UTF_8));
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -55,11 +66,8 @@ public class OcrJoinTest extends AppTestBase {
     @Test
     public void galleryPassportFillsJoinOcrThenCardIsShown() throws Exception {
         Join join = openJoin();
-        File file = new File(join.getCacheDir(), "mrz.txt");
-        Files.write(file.toPath(), ("P<ITADE<LUCA<<MARIO<GIUSEPPE<<<<<<<<<<<<<<<<\n"
-                + "YA12345670ITA8503121M3001013<<<<<<<<<<<<<<04\n").getBytes(StandardCharsets.UTF_8));
-        shadowOf(join).receiveResult(pick(join, R.id.btnGallery), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        shadowOf(join).receiveResult(pick(join, R.id.btnGallery), Activity.RESULT_OK, picture(join,
+                "P<ITADE<LUCA<<MARIO<GIUSEPPE<<<<<<<<<<<<<<<<\nYA12345670ITA8503121M3001013<<<<<<<<<<<<<<04\n"));
         Screens.next(); // GetOCRFromGallery reads the picture and opens Join_ocr
         Join_ocr ocr = Screens.next();
         assertEquals("MARIO GIUSEPPE", text(ocr, R.id.txtName));
@@ -87,7 +95,7 @@ public class OcrJoinTest extends AppTestBase {
     }
 
     @Test
-    public void ocrResultFillsJoinStepTwo() {
+    public void galleryPassportFillsJoinStepTwoAndIsSaved() throws Exception {
         Join join = openJoin();
         ((EditText) join.findViewById(R.id.editName)).setText("Erika");
         ((EditText) join.findViewById(R.id.editSurname)).setText("Mustermann");
@@ -95,8 +103,14 @@ public class OcrJoinTest extends AppTestBase {
         join.findViewById(R.id.btnContinueJoin).performClick();
         assertTrue(Screens.waitFor(() -> join.findViewById(R.id.seocondViewJoin).getVisibility() == View.VISIBLE, 10000));
 
-        shadowOf(join).receiveResult(pick(join, R.id.btnCamera), Activity.RESULT_OK, new Intent().putExtra("ocr",
+        shadowOf(join).receiveResult(pick(join, R.id.btnGallery), Activity.RESULT_OK, picture(join,
                 "P<D<<MUSTERMANN<<ERIKA<<<<<<<<<<<<<<<<<<<<<<\nC01X00T478D<<6408125F2702283<<<<<<<<<<<<<<<4"));
+        // The host runs GetOCRFromGallery for Join's result and hands its result back.
+        Intent read = Screens.nextIntent(2000);
+        ActivityController<GetOCRFromGallery> reader = Robolectric.buildActivity(GetOCRFromGallery.class, read);
+        shadowOf(reader.get()).setCallingActivity(join.getComponentName());
+        reader.create();
+        shadowOf(join).receiveResult(read, shadowOf(reader.get()).getResultCode(), shadowOf(reader.get()).getResultIntent());
         assertEquals("ERIKA MUSTERMANN", text(join, R.id.editName) + " " + text(join, R.id.editSurname));
         assertEquals("C01X00T47", text(join, R.id.editDoc));
         assertEquals("28/FEB/2027", text(join, R.id.editDocExpire));
@@ -104,5 +118,14 @@ public class OcrJoinTest extends AppTestBase {
         assertEquals("GERMANY", text(join, R.id.editNationality));
         assertEquals("12/08/1964 28/02/2027 D D", Join.birthValue + " " + join.expire + " "
                 + Join.doc_country_code + " " + Join.country_code);
+
+        // "not now" for the suggested phone number: the passport's data reach the server.
+        join.confirmJoin(null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cadConfirm).performClick();
+        assertEquals(ViewCardProfile.class, Screens.next().getClass());
+        UserController user = UserController.getInstance();
+        user.trylogin(join, join, "erika@example.com", Utils.CaricaShared("login_password", join));
+        assertTrue(Screens.waitFor(() -> "C01X00T47".equals(user.logged_user_data.optString("passport")), 10000));
+        assertEquals("12/08/1964 D", user.logged_user_data.getString("date_birth") + " " + user.logged_user_data.getString("doc_country_code"));
     }
 }

@@ -31,7 +31,7 @@ public class GetOCRFromGallery extends Activity {
             }
         }
         if (getCallingActivity() != null) {
-            // Join's second step starts this for a result without a picture: nothing read, nothing returned.
+            // Started for a result without a picture: nothing read, nothing returned.
             if (mrz == null) setResult(RESULT_CANCELED);
             else setResult(RESULT_OK, new Intent().putExtra(Join.EXTRA_OCR_RETURN, mrz));
         } else if (mrz != null) {
