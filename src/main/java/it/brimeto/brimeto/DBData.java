@@ -38,6 +38,10 @@ public class DBData {
         return this;
     }
 
+    public void close() {
+        helper.close();
+    }
+
     public long insertData(Utils u) {
         ContentValues v = new ContentValues();
         v.put("url", u.getUrl());

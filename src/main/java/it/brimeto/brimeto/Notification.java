@@ -88,6 +88,7 @@ public class Notification extends Activity implements CustomAlertDelegate{
 			db.open();
 			
 			List<Utils> listNotifications = db.getListDataInfo(2);
+			db.close();
 			for(int i=0; i<=listNotifications.size()-1;i++)
         	{
         		JSONObject item = new JSONObject();

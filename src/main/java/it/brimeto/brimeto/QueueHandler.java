@@ -50,6 +50,8 @@ public class QueueHandler extends Service implements HttpRequestDelegate{
 	@Override
 	public void onDestroy() {
 		Log.e(TAG, "onDestroy");
+		if (timeOutScoda != null)
+			timeOutScoda.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 	
@@ -74,7 +76,8 @@ public class QueueHandler extends Service implements HttpRequestDelegate{
 			}
 			else
 			{
-				onDestroy();
+				db.close();
+				stopSelf();
 				if (timeOutScoda != null)
 				{
 					timeOutScoda.removeCallbacks(runnable);
@@ -112,6 +115,7 @@ public class QueueHandler extends Service implements HttpRequestDelegate{
 	
 	private void delayedQueue()
 	{
+		db.close(); // this pass is done with the database; the next one opens it again
 		if (timeOutScoda == null) 
 			timeOutScoda = new Handler();
 

@@ -138,7 +138,7 @@ public class asyncHttpRequest extends AsyncTask<Void, Void, String> implements H
             } else return "";
         } catch (Exception e) {
             e.printStackTrace();
-            return result.toString();
+            return "";
         }
     }
 
@@ -189,6 +189,10 @@ public class asyncHttpRequest extends AsyncTask<Void, Void, String> implements H
             }
         } catch (JSONException e) {
             e.getMessage();
+            // no readable reply (an error status, a failed request): the delegate gets an error
+            errTemp = new CustomError();
+            errTemp.parseRequest(new JSONObject());
+            httpResponseMessage(errTemp);
         }
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -60,13 +62,20 @@ public class QueueTest extends AppTestBase {
     }
 
     /** Starts QueueHandler as the system would (offline it waits), goes online and lets its 30 s timer run. */
-    void replayOnline(Runnable meanwhile) {
+    QueueHandler replayOnline(Runnable meanwhile) {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(QueueHandler.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(QueueHandler.class, started).create().startCommand(0, 1);
+        QueueHandler service = Robolectric.buildService(QueueHandler.class, started).create().startCommand(0, 1).get();
         shadowOf(cm).setActiveNetworkInfo(network);
         meanwhile.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        return service;
+    }
+
+    static boolean isOpen(DBData data) throws Exception {
+        Field db = DBData.class.getDeclaredField("db");
+        db.setAccessible(true);
+        return ((SQLiteDatabase) db.get(data)).isOpen();
     }
 
     /** The password changes (through the app's own call) before the queued call goes out, so the server says KO. */
@@ -101,17 +110,40 @@ public class QueueTest extends AppTestBase {
     }
 
     @Test
-    public void offlineEditIsQueuedLightsTheMenuIconAndIsReplayed() {
+    public void offlineEditIsQueuedLightsTheMenuIconAndIsReplayed() throws Exception {
         Profile_edit edit = editOffline();
         assertEquals("9", rows(1).get(0).getOperation());
         Activity card = menu(edit, R.id.btnViewCard);
         ImageView icon = card.findViewById(R.id.menuView).findViewById(R.id.imgNotification);
         assertEquals(R.mipmap.menuiconotificationon, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        replayOnline(() -> { });
+        QueueHandler service = replayOnline(() -> { });
         assertTrue(Screens.waitFor(() -> rows(1).isEmpty(), 10000));
         assertTrue(rows(2).isEmpty());
+        assertFalse(isOpen(service.db)); // the pass is over: its database is closed
+        // the next pass finds the queue empty: the service stops itself and opens nothing more
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(isOpen(service.db));
         assertTrue(Screens.texts(login(false)).contains("YC1112223"));
+    }
+
+    /** A reply with an error status (the server's 404 for a page it has not) reaches the delegate as an error. */
+    @Test
+    public void replyWithAnErrorStatusReachesTheDelegateAsAnError() {
+        CustomError[] got = {null};
+        asyncHttpRequest http = new asyncHttpRequest(null, null, 4, "pages/none.php", new HashMap<>());
+        http.delegate = new HttpRequestDelegate() {
+            public void httpResponseData(JSONObject data, int tag) {
+            }
+
+            public void httpResponseMessage(CustomError error) {
+                got[0] = error;
+            }
+        };
+        http.execute();
+        assertTrue(Screens.waitFor(() -> got[0] != null, 10000));
+        assertEquals(1, got[0].error.size());
     }
 
     @Test
