@@ -747,6 +747,7 @@ class UserController implements HttpRequestDelegate {
 
         // inserisco il job
         db.insertData(u);
+        db.close();
 
 
         if (Utils.STATUS_SERVICE == 0) {
@@ -957,6 +958,10 @@ class UserController implements HttpRequestDelegate {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                USER_LOGGED = false;
+                CustomError error = new CustomError();
+                error.parseRequest(response);
+                httpResponseMessage(error);
                 return;
             }
 
@@ -984,6 +989,7 @@ class UserController implements HttpRequestDelegate {
 
             } catch (JSONException e) {
                 TRAVEL_ID = 0; // assegno comunque 0
+                TRAVEL_DATA = null;
             }
 
             // al delegate passo i dati del viaggio
@@ -1010,6 +1016,8 @@ class UserController implements HttpRequestDelegate {
             if (Tag == 5)   {
                 if (!response.getString("vip_ass").equals("false")) {
                     VIP_DESK_OPEN = true;
+                } else {
+                    VIP_DESK_OPEN = false;
                 }
             }
 
@@ -1017,6 +1025,9 @@ class UserController implements HttpRequestDelegate {
             delegate.customUserDelegate(response, Tag);
         } catch (JSONException e) {
             e.printStackTrace();
+            CustomError error = new CustomError();
+            error.parseRequest(response);
+            httpResponseMessage(error);
         }
 
 

@@ -112,4 +112,27 @@ public class VipTest extends AppTestBase {
         assertEquals("VERY KIND STAFF", texts(readOnly, R.id.note));
         assertFalse(readOnly.findViewById(R.id.note).isFocusable());
     }
+
+    @Test
+    public void requestEndedElsewhereLetsTheDeskOfferANewOne() {
+        Activity card = login(false);
+        UserController user = UserController.getInstance();
+        assertTrue(Screens.waitFor(() -> user.VIP_DESK_OPEN && user.TRAVEL_DATA != null, 10000));
+        // the open request ends on the server (here cancelled through the app's call, as from another device)
+        boolean[] done = {false};
+        user.delegate = new CustomUserDelegate() {
+            public void customUserDelegate(org.json.JSONObject data, int tag) {
+                done[0] = true;
+            }
+
+            public void customUserDelegateError(CustomError error) {
+            }
+        };
+        user.tryDeleteVipAssistance(card, "2", null);
+        assertTrue(Screens.waitFor(() -> done[0], 10000));
+        vip_desk desk = menu(card, R.id.btnVip);
+        waitList(desk, 1);
+        tap(desk, R.string.vip_reserve);
+        assertEquals(Reserve_vip.class.getName(), Screens.nextIntent(5000).getComponent().getClassName());
+    }
 }
