@@ -84,13 +84,19 @@ public class SplashScreen extends Activity implements HttpRequestDelegate, Custo
 				String username = data.getQueryParameter("u");
 				String password = data.getQueryParameter("p");
 
-				if(!link.equalsIgnoreCase("login.php") && !username.equalsIgnoreCase("") && !password.equalsIgnoreCase("")){
+				if(link != null && username != null && password != null && !link.equalsIgnoreCase("login.php") && !username.equalsIgnoreCase("") && !password.equalsIgnoreCase("")){
 
-					Utils.ScriviShared("login_remember", this, "yes");
-					Utils.ScriviShared("login_email", this,username);
-					Utils.ScriviShared("login_password", this,password);
+					// *** LE CREDENZIALI DEL LINK VALGONO SOLO PER LA SESSIONE: NON SONO RICORDATE, E UN UTENTE GIA RICORDATO RESTA IL SUO *** //
+					if(!Utils.CaricaShared("login_remember", this).equals("yes")){
+						Utils.ScriviShared("login_email", this,username);
+						Utils.ScriviShared("login_password", this,password);
+					}
 
-					user.trylogin(ctx,this,username,password);
+					// *** SENZA CONNESSIONE NESSUN LOGIN: PROSEGUO COME checkUserParams *** //
+					if (Utils.isNetworkAvailable(ctx))
+						user.trylogin(ctx,this,Utils.CaricaShared("login_email", this),Utils.CaricaShared("login_password", this));
+					else
+						splashTread.start();
 
 				}else{
 
@@ -248,6 +254,13 @@ public class SplashScreen extends Activity implements HttpRequestDelegate, Custo
 					Intent newPassword = new Intent(this,ChangePassword.class);
 					newPassword.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(newPassword);
+
+				}else{
+
+					// *** LINK SCONOSCIUTO: APRO ACTIVITY LOGIN E CHIUDO SPLASH *** //
+					Intent login = new Intent(this,Login.class);
+					startActivity(login);
+					finish();
 				}
 			}
 		}

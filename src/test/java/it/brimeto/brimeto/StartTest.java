@@ -25,7 +25,11 @@ public class StartTest extends AppTestBase {
 
     /** Opens brimeto://open?link=LINK&u=…&p=… the way the system resolves it (through the manifest). */
     static Activity deepLink(String link) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("brimeto://open?link=" + link + "&u=" + EMAIL + "&p=" + PASSWORD));
+        return openLink("brimeto://open?link=" + link + "&u=" + EMAIL + "&p=" + PASSWORD);
+    }
+
+    static Activity openLink(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         view.addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         view.setClassName(target.activityInfo.packageName, target.activityInfo.name);
@@ -61,12 +65,38 @@ public class StartTest extends AppTestBase {
         assertTrue(UserController.getInstance().USER_LOGGED);
     }
 
+    /** The link's credentials serve its session only: they are not remembered, and the next start is a guest's. */
     @Test
     public void deepLinkLogsInAndOpensForms() {
         deepLink("track-your-refunds");
         assertEquals(Forms.class, Screens.next().getClass());
         assertTrue(UserController.getInstance().USER_LOGGED);
-        assertEquals("yes", Utils.CaricaShared("login_remember", RuntimeEnvironment.getApplication()));
+        assertEquals("", Utils.CaricaShared("login_remember", RuntimeEnvironment.getApplication()));
+        splash();
+        assertEquals(Home.class, Screens.next().getClass());
+    }
+
+    /** A remembered user stays remembered, with the own credentials and card, whatever account a link names. */
+    @Test
+    public void deepLinkKeepsTheRememberedUser() {
+        Context app = RuntimeEnvironment.getApplication();
+        Utils.ScriviShared("login_remember", app, "yes");
+        Utils.ScriviShared("login_email", app, "anna.bianchi@example.com");
+        Utils.ScriviShared("login_password", app, "Password2!");
+        deepLink("view-your-card");
+        Activity card = Screens.next();
+        assertEquals(ViewCardProfile.class, card.getClass());
+        assertEquals("4000123456790", card(card));
+        assertEquals("anna.bianchi@example.com yes", Utils.CaricaShared("login_email", app) + " " + Utils.CaricaShared("login_remember", app));
+    }
+
+    /** A link without one of its parameters, or naming no known screen, opens Login as the login.php link does. */
+    @Test
+    public void incompleteOrUnknownLinkOpensLogin() {
+        openLink("brimeto://open?link=view-your-card&u=" + EMAIL);
+        assertEquals(Login.class, Screens.next().getClass());
+        deepLink("view-your-trips");
+        assertEquals(Login.class, Screens.next().getClass());
     }
 
     @Test
@@ -74,6 +104,8 @@ public class StartTest extends AppTestBase {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         splash();
+        assertEquals(Home.class, Screens.next().getClass());
+        deepLink("track-your-refunds"); // a link opened offline cannot log in: the start goes on as without it
         assertEquals(Home.class, Screens.next().getClass());
 
         remember(app);
