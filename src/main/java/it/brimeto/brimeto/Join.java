@@ -81,7 +81,7 @@ public class Join extends AppCompatActivity implements CustomUserDelegate,Custom
     RelativeLayout relProgress;
     boolean exit = false;
     Button closeSuggestView,confirm;
-    ArrayList<String> arrPrefix, arrayError, arraySuggested,arrayAppoggio;
+    ArrayList<String> arrPrefix, arrayError, arraySuggested,arrayAppoggio = new ArrayList<>();
     ImageButton getOcr;
     static View viewSuggest;
     RelativeLayout relSlider;
@@ -481,7 +481,7 @@ autoSuggest.setText("");
         viewSuggest.setVisibility(View.GONE);
     }
     public void RegisterManuallyAndShowSecondView(View view){
-        // The progress overlay is shown before the network check, so it stays visible when the
+        // The progress overlay is shown before the network check and hidden again when the
         // connection is missing.
         if (checkStepOne()){
             relProgress.setVisibility(View.VISIBLE);
@@ -489,6 +489,7 @@ autoSuggest.setText("");
                 user.tryJoin(instance,edtName.getText().toString().trim(),edtSurname.getText().toString().trim(), edtEmail.getText().toString().trim(), "","", "", "", "", "", "","" ,"","", "", "","", "", "", "",this);
                 exit = false;
             } else {
+                relProgress.setVisibility(View.GONE);
                 Toast.makeText(instance, getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
             }
         }
@@ -583,7 +584,8 @@ autoSuggest.setText("");
             }
             JSONArray obj = null;
             // The dial-code list is read from an asset even when Utils.countries is null. A
-            // JSONException from either part leaves the lists that were not yet built as null.
+            // JSONException from either part leaves a list that was not yet built as it was
+            // (arrayAppoggio empty, arrPrefix null).
             obj = new JSONArray(Utils.readJSONFromAsset(instance));
             arrPrefix = new ArrayList<>();
             for (int i = 0; i < obj.length(); i++) {
@@ -681,6 +683,7 @@ autoSuggest.setText("");
                             if (!checkSpinner) {
                                 ((AutoCompleteTextView) campo).setBackground(getResources().getDrawable(R.drawable.border_message_red));
                                 arrayError.add(getResources().getString(R.string.codice_failed_country));
+                                check = false;
                             }
                         }
                     }
@@ -961,19 +964,19 @@ autoSuggest.setText("");
     }
     @Override
     public void onBackPressed() {
-        // Whichever panel is closed, back always ends by setting exit and restarting at Login with
-        // a cleared task.
+        // Back first closes the side menu or the search panel; only with both closed does it set
+        // exit and restart at Login with a cleared task.
         if (relSlider.getTranslationX() > 0) {
             showHideMenu(null);
         } else if (viewSuggest.getVisibility() == View.VISIBLE) {
             viewSuggest.setVisibility(View.GONE);
         } else {
             customDialog.delegate = this;
+            exit = true;
+            Intent intent = new Intent(this, Login.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
         }
-        exit = true;
-        Intent intent = new Intent(this, Login.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
     }
 }

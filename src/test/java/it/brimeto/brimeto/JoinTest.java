@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -104,6 +106,14 @@ public class JoinTest extends AppTestBase {
         type(join, R.id.editCityBirth, "PARIS");
         type(join, R.id.autoEditCountryBirth, "FRA FRANCE");
         type(join, R.id.autoPrefix, "+33 France");
+        // A nationality typed that is no known country stops the form at its error.
+        type(join, R.id.editNationality, "FRANCIA");
+        join.findViewById(R.id.confirm).performClick();
+        assertTrue(red(join.findViewById(R.id.editNationality)));
+        assertTrue(LoginTest.message().contains(join.getString(R.string.codice_failed_country)));
+        assertEquals(View.GONE, join.findViewById(R.id.relProgress).getVisibility());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type(join, R.id.editNationality, "FRANCE");
         join.findViewById(R.id.confirm).performClick();
         AlertDialog suggested = ShadowAlertDialog.getLatestAlertDialog();
         String asked = ((TextView) suggested.findViewById(R.id.cadMessage)).getText().toString();
@@ -125,6 +135,35 @@ public class JoinTest extends AppTestBase {
                 + user.logged_user_data.getString("city") + " " + user.logged_user_data.getString("city_birth") + " "
                 + user.logged_user_data.getString("country_birth") + " " + user.logged_user_data.getString("country_birth_code") + " "
                 + user.logged_user_data.getString("phone_number") + " " + user.logged_user_data.getString("country_calling_code"));
+    }
+
+    /** Without the country list or the network the form stays usable; back closes the menu or the search panel first. */
+    @Test
+    public void joinWithoutCountriesOrNetworkAndBackClosesPanelsFirst() {
+        Login login = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Login.class));
+        login.findViewById(R.id.lblJoinNow).performClick();
+        Join join = Screens.next();
+        assertTrue(Screens.waitFor(() -> user.CUSTOMER_FIELD_JOIN != null, 30000));
+
+        join.findViewById(R.id.btnAutoCountry).performClick();
+        type(join, R.id.autoSuggest, "ital");
+        assertEquals(0, ((ListView) join.findViewById(R.id.listSuggest)).getAdapter().getCount());
+        join.onBackPressed();
+        assertEquals(View.GONE, join.findViewById(R.id.viewAutocomplete).getVisibility());
+        join.showHideMenu(null);
+        join.onBackPressed();
+        assertEquals(0f, join.findViewById(R.id.relSlideWrap).getTranslationX(), 0f);
+        assertNull(Screens.nextIntent(500));
+
+        type(join, R.id.editName, "GIULIA");
+        type(join, R.id.editSurname, "VERDI");
+        type(join, R.id.editEmail, "giulia.verdi@example.com");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        join.findViewById(R.id.btnContinueJoin).performClick();
+        assertEquals(View.GONE, join.findViewById(R.id.relProgress).getVisibility());
+
+        join.onBackPressed();
+        assertEquals(Login.class.getName(), Screens.nextIntent(500).getComponent().getClassName());
     }
 
     /** The server's own list ends with a dummy row, so only a list whose last row is a real field shows the loop's end. */
