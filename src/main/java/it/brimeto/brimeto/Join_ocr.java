@@ -507,7 +507,7 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
                         intro += customError.suggesteds.get(i).message+"\n";
                     }
                     customDialog.delegate = this;
-                    customDialog.showDialogWithConfirmButtonIntent(instance, String.valueOf(R.string.suggested_title), intro, String.valueOf(R.string.suggested_mex_not_now), false, R.color.bluSfondo, this, ViewCardProfile.class);
+                    customDialog.showDialogWithConfirmButtonIntent(instance, getString(R.string.suggested_title), intro, getString(R.string.suggested_mex_not_now), false, R.color.bluSfondo, this, ViewCardProfile.class);
                 } else {
                     Utils.ScriviShared("name", instance, edtName.getText().toString().trim());
                     Utils.ScriviShared("surname", instance, edtSurname.getText().toString().trim());
@@ -543,10 +543,11 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
     public void onBackPressed(){
         if (viewSuggest.getVisibility() == View.VISIBLE)
             viewSuggest.setVisibility(View.GONE);
-        else
+        else {
             super.onBackPressed();
-        Intent intent = new Intent(Join_ocr.this, Login.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
+            Intent intent = new Intent(Join_ocr.this, Login.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        }
     }
 }

@@ -94,6 +94,20 @@ public class OcrJoinTest extends AppTestBase {
                 + " " + saved.getString("country_birth_code"));
     }
 
+    /** Back with the country panel open closes the panel and keeps the form; a second back leaves for Login. */
+    @Test
+    public void backClosesTheCountryPanelFirst() {
+        openJoin();
+        Join_ocr ocr = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Join_ocr.class).putExtra("MrzInfo", ""));
+        ocr.findViewById(R.id.btnCountry).performClick();
+        assertEquals(View.VISIBLE, ocr.findViewById(R.id.viewAutocomplete).getVisibility());
+        ocr.onBackPressed();
+        assertEquals(View.GONE, ocr.findViewById(R.id.viewAutocomplete).getVisibility());
+        assertEquals(null, Screens.nextIntent(500));
+        ocr.onBackPressed();
+        assertEquals(Login.class.getName(), Screens.nextIntent(500).getComponent().getClassName());
+    }
+
     @Test
     public void galleryPassportFillsJoinStepTwoAndIsSaved() throws Exception {
         Join join = openJoin();
