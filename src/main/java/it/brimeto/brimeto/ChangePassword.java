@@ -111,8 +111,7 @@ public class ChangePassword extends AppCompatActivity implements CustomUserDeleg
     private boolean checkForm() {
 
         // Rules, all required: at least 8 characters after trimming, an uppercase letter, a digit,
-        // one of ! ? - # @, and a confirmation that matches. The match ignores case, so "Abcdef1!"
-        // and "abcdef1!" count as equal.
+        // one of ! ? - # @, and a confirmation that matches exactly, letter case included.
         if(txtPassword.getText().toString().trim().length() < 8){
             return false;
         }else{
@@ -128,7 +127,7 @@ public class ChangePassword extends AppCompatActivity implements CustomUserDeleg
                 }
                 else
                 {
-                    if(!txtPassword.getText().toString().equalsIgnoreCase(txtConfirmPassword.getText().toString()))
+                    if(!txtPassword.getText().toString().equals(txtConfirmPassword.getText().toString()))
                     {
                         return false;
                     }

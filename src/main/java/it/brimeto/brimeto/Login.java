@@ -140,7 +140,7 @@ public class Login extends FragmentActivity implements CustomUserDelegate,Custom
 	}
 	
     public boolean VerificaCampi(){
-    	if(email.getText().toString().equals("") && pwd.getText().toString().equals("")){
+    	if(email.getText().toString().equals("") || pwd.getText().toString().equals("")){
     		return false;
     	}
     	else

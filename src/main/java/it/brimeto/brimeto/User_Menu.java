@@ -518,9 +518,8 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
             }
 
             for (int i = 0; i < requiredMancanti.length(); i++) {
-                // getString throws JSONException if the profile lacks the key; that is caught
-                // below and the method then returns false, treating the profile as complete.
-                String fieldValue = profileData.getString(requiredMancanti.getJSONObject(i).getString("campo"));
+                // A key the profile lacks reads as "", so it counts as an empty required field.
+                String fieldValue = profileData.optString(requiredMancanti.getJSONObject(i).getString("campo"));
                 if (fieldValue.equals("")) {
                     // Returns true when any required field is empty, so "true" means "profile
                     // incomplete". The skip-line handler sends that case to Profile_edit.
