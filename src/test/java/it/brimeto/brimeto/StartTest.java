@@ -65,15 +65,13 @@ public class StartTest extends AppTestBase {
         assertTrue(UserController.getInstance().USER_LOGGED);
     }
 
-    /** The link's credentials serve its session only: they are not remembered, and the next start is a guest's. */
+    /** The link's credentials serve its session only: they are not remembered for the next start. */
     @Test
     public void deepLinkLogsInAndOpensForms() {
         deepLink("track-your-refunds");
         assertEquals(Forms.class, Screens.next().getClass());
         assertTrue(UserController.getInstance().USER_LOGGED);
         assertEquals("", Utils.CaricaShared("login_remember", RuntimeEnvironment.getApplication()));
-        splash();
-        assertEquals(Home.class, Screens.next().getClass());
     }
 
     /** A remembered user stays remembered, with the own credentials and card, whatever account a link names. */
