@@ -139,9 +139,10 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
                 // Suggestion entries start with the three-letter airport code, e.g.
                 // "FCO-Fiumicino,Rome-Italy", so only the first three characters are kept as the
-                // code.
+                // code, in the field too.
                 departureAirport= (String) arg0.getItemAtPosition(pos);
                 departureAirport=departureAirport.substring(0,3);
+                autoDeparture.setText(departureAirport,false);
             }
         });
 
@@ -150,6 +151,7 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
                 destinationAirport= (String) arg0.getItemAtPosition(pos);
                 destinationAirport=destinationAirport.substring(0,3);
+                autoDestination.setText(destinationAirport,false);
             }
         });
 
@@ -862,6 +864,7 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
             relSearchAirport.setVisibility(View.GONE);
         } else {
             customDialog.delegate=Priority_desk.this;
+            actionAlert="exit";
             customDialog.showDialogWithConfirmButton(Priority_desk.this,getString(R.string.dialog_attenzione),getString(R.string.dialog_exit),getString(R.string.close),true,R.color.header_bg);
         }
     }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 public class PriorityDeskTest extends AppTestBase {
 
@@ -146,6 +147,35 @@ public class PriorityDeskTest extends AppTestBase {
         Priority_desk again = loaded(Screens.next());
         assertEquals("AZ612|15/JUN/2030|PEK|", texts(again, R.id.edtFlightNumber, R.id.txtDepartureDate,
                 R.id.autoDestination, R.id.edtDocN));
+    }
+
+    @Test
+    public void suggestionPickKeepsTheCodeAndBackThenLeavesWithoutSending() {
+        Reserve_vip vip = menu(login(false), R.id.btnSkipLine);
+        tap(vip, R.string.edit_flight);
+        Priority_desk desk = loaded(Screens.next());
+        // typed, then picked from the field's own suggestions
+        AutoCompleteTextView destination = desk.findViewById(R.id.autoDestination);
+        destination.requestFocus();
+        destination.setText("JF");
+        assertTrue(Screens.waitFor(() -> destination.getAdapter().getCount() == 1, 5000));
+        destination.showDropDown();
+        ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        assertTrue(suggestions.performItemClick(row(suggestions, 0), 0, 0));
+        assertEquals("JFK", texts(desk, R.id.autoDestination));
+
+        // the suggested-fields dialog is dismissed, then Back's exit dialog is confirmed
+        ((EditText) desk.findViewById(R.id.edtDocN)).setText("");
+        desk.findViewById(R.id.btnConfirm).performClick();
+        assertFalse(red(destination));
+        AlertDialog suggested = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(text(suggested.getWindow().getDecorView(), R.id.cadMessage).contains(desk.getString(R.string.travel_doc_numebr)));
+        suggested.findViewById(R.id.cadCancel).performClick();
+        desk.onBackPressed();
+        assertEquals(desk.getString(R.string.dialog_exit), dialogMessage(true));
+        assertTrue(desk.isFinishing());
+        assertEquals(View.GONE, desk.findViewById(R.id.relProgress).getVisibility());
+        assertNull(Screens.nextIntent(1000));
     }
 
     @Test
