@@ -199,10 +199,10 @@ public class FeedBack extends Activity implements CustomUserDelegate, CustomAler
             }
 
         }else{
-            // Without extras there is nothing to show, so the task is cleared and the user goes
-            // back to vip_desk. This activity itself is not finished here.
+            // Without extras there is nothing to show, so the task, this activity included, is
+            // cleared and the user goes back to vip_desk.
             Intent home = new Intent(this, vip_desk.class);
-            home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(home);
         }
 
@@ -252,7 +252,7 @@ public class FeedBack extends Activity implements CustomUserDelegate, CustomAler
     @Override
     public void customAlertAction(String action) {
         Intent home = new Intent(this, vip_desk.class);
-        home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(home);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -103,7 +104,9 @@ public class VipTest extends AppTestBase {
         feedback.findViewById(R.id.btnConfirmRate).performClick();
         assertTrue(Screens.waitFor(() -> feedback.getString(R.string.feedback_mex).equals(dialogMessage(false)), 10000));
         dialogMessage(true);
-        View rated = row(waitList(Screens.next(), 2), 1);
+        Intent home = Screens.nextIntent(5000); // back to the desk, on a cleared task
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
+        View rated = row(waitList(Screens.open(home), 2), 1);
         assertEquals("4", text(rated, R.id.imgRate));
         rated.findViewById(R.id.btnGo).performClick();
         Activity readOnly = Screens.next();
