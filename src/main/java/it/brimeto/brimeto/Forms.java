@@ -125,14 +125,13 @@ public class Forms extends Activity implements CustomUserDelegate, CustomAlertDe
 
     public void addCode(View self){
 
-        if(edtResultScan.getText().toString().equals("")){
+        if(edtResultScan.getText().toString().trim().equals("")){
             customDialog.showDialog(this, getString(R.string.dialog_attenzione), getString(R.string.forms_code_empty));
             return;
 
         }
 
-        // The code is checked for emptiness before trimming, so an input of spaces sends an empty
-        // string.
+        // The code is checked for emptiness after trimming, so an input of spaces is refused above.
         boolean sended  = user.trySendForm(this, edtResultScan.getText().toString().trim());
 
         if(!sended)
@@ -147,9 +146,9 @@ public class Forms extends Activity implements CustomUserDelegate, CustomAlertDe
             JSONArray data        = new JSONArray();
             JSONObject ListFatture = user.USER_MODULE;
 
-            // A null USER_MODULE shows the empty view and returns without stopping the refresh
-            // spinner.
+            // A null USER_MODULE stops the refresh spinner, shows the empty view and returns.
             if(ListFatture == null){
+                swipeContainer.setRefreshing(false);
                 empty.setVisibility(View.VISIBLE);
                 return;
             }
@@ -269,6 +268,7 @@ public class Forms extends Activity implements CustomUserDelegate, CustomAlertDe
 
         FileOutputStream fos = new FileOutputStream(filePath);
         fos.write(fileBytes);
+        fos.close();
 
         // Posted to the UI thread so the confirmation dialog opens there even if this method is
         // called from another thread.

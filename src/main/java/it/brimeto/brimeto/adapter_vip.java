@@ -100,8 +100,9 @@ public class adapter_vip extends BaseAdapter implements AbsListView.OnScrollList
                     holder.imgStatus.setBackground(context.getResources().getDrawable(R.drawable.yellow_circle));
                     holder.lblStatus.setText(context.getString(R.string.vip_assistance_status_pending));
                     // Pending rows hide the rating button by giving it a fully transparent
-                    // background.
+                    // background and no text.
                     holder.imgRate.setBackgroundColor(Color.parseColor("#00000000"));
+                    holder.imgRate.setText("");
                     break;
                 // Altri valori dello status
                 default:
@@ -187,7 +188,7 @@ public class adapter_vip extends BaseAdapter implements AbsListView.OnScrollList
                         context.startActivity(intent);
                     }
                 } catch (JSONException e) {
-                    e.getMessage();
+                    e.printStackTrace();
                 }
             }
         });
