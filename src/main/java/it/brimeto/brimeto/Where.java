@@ -931,15 +931,17 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
     }
 
     /**
-     * Every call builds new listeners. onDestroy and onLocationChanged remove only the current
-     * pair, so a listener registered by an earlier call is no longer reachable for removal.
+     * The listeners are built on the first call only; a later call registers the same pair again,
+     * which replaces their earlier requests, so onDestroy and onLocationChanged remove them all.
      */
     public void InitializeLocationManager() {
 
-        mLocationListeners = new LocationListener[]{
-                new LocationListener(LocationManager.GPS_PROVIDER),
-                new LocationListener(LocationManager.NETWORK_PROVIDER)
-        };
+        if (mLocationListeners == null) {
+            mLocationListeners = new LocationListener[]{
+                    new LocationListener(LocationManager.GPS_PROVIDER),
+                    new LocationListener(LocationManager.NETWORK_PROVIDER)
+            };
+        }
 
         if (mLocationManager == null) {
             mLocationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -1369,6 +1371,10 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
 
         try {
             mMap.clear();
+            // clear() removed the user's position marker too, so it is put back where it was.
+            if (myPositionMarker != null) {
+                myPositionMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(userlatitude, userLongitude)).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).title(getResources().getString(R.string.user_position_pin_map)));
+            }
             // When FILTER_PLACE is set the argument is ignored and the last text-filter result is
             // drawn instead, so callers that pass a new collection while a search text is active
             // see the old filtered pins.
@@ -2163,8 +2169,8 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             if (addresses != null && addresses.size() > 0) {
 
 
-                // getSubAdminArea may be null, in which case toUpperCase below throws.
-                user.USER_AREA = addresses.get(0).getSubAdminArea();
+                // getSubAdminArea may be null; the area is then left empty.
+                user.USER_AREA = (addresses.get(0).getSubAdminArea() != null) ? addresses.get(0).getSubAdminArea() : "";
                 user.USER_AREA_COUNTRY = addresses.get(0).getCountryName().toUpperCase();
 
                 if(WS_CHIAMATA_MAP.equals("store")) {

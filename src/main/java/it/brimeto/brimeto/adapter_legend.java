@@ -83,9 +83,10 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
         Utils.CaricaShared("default_lang",context);
         try {
             // The icon is looked up by name, e.g. id "A_1" gives mipmap "categoria_a_1"; if no
-            // such resource exists, getIdentifier returns 0.
+            // such resource exists, getIdentifier returns 0 and the row shows no icon.
             String nomeicona = "categoria_" + source.getJSONObject(position).getString("id").toLowerCase();
-            holder.imgIco.setImageDrawable(context.getDrawable(context.getResources().getIdentifier(nomeicona, "mipmap", context.getPackageName())));
+            int idIcona = context.getResources().getIdentifier(nomeicona, "mipmap", context.getPackageName());
+            holder.imgIco.setImageDrawable((idIcona != 0) ? context.getDrawable(idIcona) : null);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -124,8 +124,12 @@ public class adapter_location_where extends BaseAdapter implements AbsListView.O
                         params.setMargins(0, 0, Math.round(Utils.convertDpToPixel(5, context)), 0);
                         img.setLayoutParams(params);
                         String nomeicona = "categoria_" + loli.get(i).toString().toLowerCase();
-                        img.setImageDrawable(context.getDrawable(context.getResources().getIdentifier(nomeicona, "mipmap", context.getPackageName())));
-                        lin.addView(img);
+                        int idIcona = context.getResources().getIdentifier(nomeicona, "mipmap", context.getPackageName());
+                        // A category with no icon of its own (getIdentifier gives 0) is skipped.
+                        if (idIcona != 0) {
+                            img.setImageDrawable(context.getDrawable(idIcona));
+                            lin.addView(img);
+                        }
                     }
                     holder.linCat.addView(lin);
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -56,10 +58,12 @@ public class WhereTest extends AppTestBase {
     /** The device's geocoder (Where makes its own, so Robolectric's per-instance answer can't reach it). */
     @Implements(Geocoder.class)
     public static class RomeGeocoder {
+        static String subAdminArea;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
             Address a = new Address(Locale.ENGLISH);
-            a.setSubAdminArea("Rome");
+            a.setSubAdminArea(subAdminArea);
             a.setCountryName("Italy");
             return Collections.singletonList(a);
         }
@@ -67,6 +71,7 @@ public class WhereTest extends AppTestBase {
 
     @Before
     public void resetWhere() {
+        RomeGeocoder.subAdminArea = "Rome";
         Utils.ALL_POINT_STORE = Utils.ALL_POINT_STORE_INITIAL = Utils.ALL_POINT_REFUND = Utils.ALL_POINT_REFUND_INITIAL = null;
         Utils.FAVORITE_CITY_SEARCH = new JSONArray();
         Utils.FAVORITE_CITY_SEARCH_REFUND = new JSONArray();
@@ -94,13 +99,18 @@ public class WhereTest extends AppTestBase {
     static Where openInRome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         Where where = open();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.9028);
-        here.setLongitude(12.4964);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(Where.mLocationManager).simulateLocation(here);
+        moveUser(41.9028, 12.4964);
         assertTrue(Screens.waitFor(() -> Utils.ALL_POINT_STORE_INITIAL != null, 10000));
         return where;
+    }
+
+    /** A location fix at lat, lng. */
+    static void moveUser(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(Where.mLocationManager).simulateLocation(here);
     }
 
     /** The user refuses the location permission Where asks for; returns once the stores are shown. */
@@ -134,11 +144,29 @@ public class WhereTest extends AppTestBase {
         row(list, rows(list).indexOf(title)).findViewById(R.id.btnGo).performClick();
     }
 
+    /** The points' pins: every marker but the user's own position. */
+    static List<Marker> pinMarkers() {
+        List<Marker> out = new ArrayList<>(Where.mMap.getMarkers());
+        out.remove(Where.myPositionMarker);
+        return out;
+    }
+
     static List<String> pins() {
         List<String> out = new ArrayList<>();
-        for (Marker m : Where.mMap.getMarkers())
+        for (Marker m : pinMarkers())
             out.add(m.getTitle());
         return out;
+    }
+
+    /** The user's position is on the map once, at lat, lng. */
+    static void assertUserAt(Where where, double lat, double lng) {
+        int shown = 0;
+        for (Marker m : Where.mMap.getMarkers())
+            if (m.getTitle().equals(where.getString(R.string.user_position_pin_map))) shown++;
+        assertEquals(1, shown);
+        assertTrue(Where.mMap.getMarkers().contains(Where.myPositionMarker));
+        assertEquals(lat, Where.myPositionMarker.getPosition().latitude, 1e-9);
+        assertEquals(lng, Where.myPositionMarker.getPosition().longitude, 1e-9);
     }
 
     /** The same points as pins and as list rows. */
@@ -156,6 +184,28 @@ public class WhereTest extends AppTestBase {
         Where where = openInRome();
         assertShown(where, NEAR);
         assertEquals("ROME", text(where, R.id.searchFilterEdit));
+    }
+
+    @Test
+    public void addressWithoutSubAdminAreaStillListsTheStoresNearTheUser() {
+        RomeGeocoder.subAdminArea = null;
+        Where where = openInRome();
+        assertShown(where, NEAR);
+        assertEquals("", text(where, R.id.searchFilterEdit));
+    }
+
+    @Test
+    public void usersPositionStaysShownAndFollowsAFixAfterTwoTaps() {
+        Where where = openInRome();
+        assertUserAt(where, 41.9028, 12.4964);
+        where.findViewById(R.id.btnMyPosition).performClick();
+        where.findViewById(R.id.btnMyPosition).performClick();
+        moveUser(41.9011, 12.4832);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertUserAt(where, 41.9011, 12.4832);
+        assertShown(where, NEAR);
+        for (String provider : Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER))
+            assertTrue(shadowOf(Where.mLocationManager).getLocationRequests(provider).isEmpty());
     }
 
     @Test
@@ -212,6 +262,32 @@ public class WhereTest extends AppTestBase {
     }
 
     @Test
+    public void categoryWithoutAnIconShowsNoneAndTheOthersKeepTheirs() throws Exception {
+        Where where = openDenied();
+        // The reply names a category "5" that has no icon in the app, on the legend and on a store.
+        Utils.ALL_CATEGORIES_LEGEND.put(new JSONObject().put("id", "5").put("desc", "Toys"));
+        for (int i = 0; i < Utils.ALL_POINT_STORE.length(); i++)
+            if (Utils.ALL_POINT_STORE.getJSONObject(i).getString("insegna").equals("BOUTIQUE CONDOTTI"))
+                Utils.ALL_POINT_STORE.getJSONObject(i).getJSONArray("cat_merce").put("5");
+        AdapterView<?> list = where.findViewById(R.id.list);
+        ViewGroup icons = (ViewGroup) ((ViewGroup) row(list, rows(list).indexOf("BOUTIQUE CONDOTTI")).findViewById(R.id.linCategorie)).getChildAt(0);
+        assertEquals(1, icons.getChildCount());
+        assertEquals(R.mipmap.categoria_1, shadowOf(((ImageView) icons.getChildAt(0)).getDrawable()).getCreatedFromResId());
+
+        where.findViewById(R.id.filterCategory).performClick();
+        AdapterView<?> cats = where.findViewById(R.id.listCat);
+        for (int i = 0; i < cats.getAdapter().getCount(); i++) {
+            String id = Utils.ALL_CATEGORIES_LEGEND.getJSONObject(i).getString("id");
+            Drawable icon = ((ImageView) row(cats, i).findViewById(R.id.imgIcona)).getDrawable();
+            if (id.equals("5"))
+                assertNull(icon);
+            else
+                assertEquals(where.getResources().getIdentifier("categoria_" + id, "mipmap", where.getPackageName()),
+                        shadowOf(icon).getCreatedFromResId());
+        }
+    }
+
+    @Test
     public void textFilterAndItsClearing() {
         Where where = openDenied();
         EditText search = where.findViewById(R.id.searchList);
@@ -250,7 +326,7 @@ public class WhereTest extends AppTestBase {
     @Test
     public void routeToTheChosenPinIsDrawn() {
         Where where = openInRome();
-        Marker shop = Where.mMap.getMarkers().get(pins().indexOf("BOUTIQUE CONDOTTI"));
+        Marker shop = pinMarkers().get(pins().indexOf("BOUTIQUE CONDOTTI"));
         Where.mMap.clickMarker(shop);
         where.findViewById(R.id.Draw).performClick();
         assertTrue(Screens.waitFor(() -> Where.mMap.getPolylines().size() == 1, 10000));
