@@ -606,9 +606,8 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             //SHOW SEARCHBAR AND SUGGESTED NATIONS
             viewAutocompleteRefund.setVisibility(View.VISIBLE);
             listSuggestNationRefund.setAdapter(new adapter_suggested_nation(Where.this, ctx, AllSortedNationRefund));
-            // getText() returns an Editable, which never equals a String, so this branch always
-            // runs.
-            if (!autoNationRefund.getText().equals("")) {
+            // With a nation already typed, its city search is shown instead of the nation list.
+            if (!autoNationRefund.getText().toString().equals("")) {
                 listSuggestNationRefund.setVisibility(View.GONE);
                 relCercaNazioneRefund.setVisibility(View.VISIBLE);
             }
@@ -2078,9 +2077,10 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
         } catch (Exception e) {
             Log.d("Exception", e.toString());
         } finally {
-            // If the connection fails before the stream opens, iStream is null here and this call
-            // throws.
-            iStream.close();
+            // If the connection fails before the stream opens, iStream is null here.
+            if (iStream != null) {
+                iStream.close();
+            }
             urlConnection.disconnect();
         }
         return data;
@@ -2094,10 +2094,8 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
 
         if (markers.size() > 0) {
             for (Marker marker : markers) {
-                // The condition uses && on both coordinates, so a marker sharing either the
-                // latitude or the longitude of the destination stays visible; only markers
-                // differing in both are hidden.
-                if(marker.getPosition().longitude != destinationdraw.longitude &&  marker.getPosition().latitude != destinationdraw.latitude ) {
+                // Every marker differing from the destination in either coordinate is hidden.
+                if(marker.getPosition().longitude != destinationdraw.longitude ||  marker.getPosition().latitude != destinationdraw.latitude ) {
                     marker.setVisible(false);
                 }
             }

@@ -169,6 +169,8 @@ public class adapter_location_where extends BaseAdapter implements AbsListView.O
                         // Unlike the row title, this ignores whether the group header is visible,
                         // so a grouped entry always gets its "etichetta_cc" label on the map.
                         title =(source.getJSONObject(currentPosition).has("raggruppa") && source.getJSONObject(currentPosition).getString("raggruppa").equalsIgnoreCase("S")) ?  source.getJSONObject(currentPosition).getString("etichetta_cc") :((source.getJSONObject(currentPosition).getString("insegna").equals("")) ? source.getJSONObject(currentPosition).getString("ragsoc") : source.getJSONObject(currentPosition).getString("insegna"));
+                    } else {
+                        title = source.getJSONObject(currentPosition).getString("nome");
                     }
                     info= source.getJSONObject(currentPosition).getString("indirizzo") + " - "+ source.getJSONObject(currentPosition).getString("citta");
                     // The whole JSON object is passed only for grouped entries; otherwise it is
