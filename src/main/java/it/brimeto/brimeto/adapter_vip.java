@@ -188,7 +188,7 @@ public class adapter_vip extends BaseAdapter implements AbsListView.OnScrollList
                         context.startActivity(intent);
                     }
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    e.getMessage();
                 }
             }
         });
