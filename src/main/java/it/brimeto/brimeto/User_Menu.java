@@ -101,10 +101,11 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 		if (!user.USER_LOGGED)
 			relLogout.setVisibility(View.GONE);
 
-		// The database is opened here and is not closed anywhere in this class.
+		// The database is opened here and closed once the queue is read.
 		db = new DBData(instance.getApplicationContext());
 		db.open();
 		coda = db.getListDataInfo(1);
+		db.close();
 		
 		// Any stored entry from getListDataInfo(1) switches the notification icon to its "on"
 		// image; an empty list keeps the layout default.
@@ -453,9 +454,8 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 
 		String id = Utils.CaricaShared("default_lang", instance);
 
-		// Throws if "default_lang" was never saved and CaricaShared returns null. An unknown or
-		// empty value matches no case, leaving setLocale empty and all four flags as the layout
-		// set them.
+		// CaricaShared returns "" if "default_lang" was never saved. An unknown or empty value
+		// matches no case, leaving setLocale empty and all four flags as the layout set them.
 		switch (id.toUpperCase()) {
 			case "IT":
 				setLocale = "it";
