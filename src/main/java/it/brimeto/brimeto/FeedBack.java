@@ -158,8 +158,8 @@ public class FeedBack extends Activity implements CustomUserDelegate, CustomAler
 
             note.setText(review);
 
-            boolean canClickable = true;
-            boolean isClickable  = true;
+            boolean ratingEditable = true;
+            boolean noteEditable   = true;
 
             note.setClickable(true);
             note.setFocusableInTouchMode(true);
@@ -175,7 +175,7 @@ public class FeedBack extends Activity implements CustomUserDelegate, CustomAler
                 ((TextView) findViewById(R.id.title)).setVisibility(View.GONE);
 
 
-                canClickable = false;
+                ratingEditable = false;
 
             }else{
                 ratingBar.setRating(0f);
@@ -187,12 +187,12 @@ public class FeedBack extends Activity implements CustomUserDelegate, CustomAler
                 note.setFocusable(false);
                 note.setFocusableInTouchMode(false);
 
-                isClickable = false;
+                noteEditable = false;
 
             }
 
         // if you just rated avoid to review and viceversa
-            if(!isClickable && !canClickable){
+            if(!noteEditable && !ratingEditable){
                 btnConfirmRate.setClickable(false);
                 btnConfirmRate.setEnabled(false);
 

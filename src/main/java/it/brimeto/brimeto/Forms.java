@@ -144,16 +144,16 @@ public class Forms extends Activity implements CustomUserDelegate, CustomAlertDe
         try {
 
             JSONArray data        = new JSONArray();
-            JSONObject ListFatture = user.USER_MODULE;
+            JSONObject forms = user.USER_MODULE;
 
             // A null USER_MODULE stops the refresh spinner, shows the empty view and returns.
-            if(ListFatture == null){
+            if(forms == null){
                 swipeContainer.setRefreshing(false);
                 empty.setVisibility(View.VISIBLE);
                 return;
             }
 
-            Iterator<String> keysToCopyIterator = ListFatture.keys();
+            Iterator<String> keysToCopyIterator = forms.keys();
 
             while(keysToCopyIterator.hasNext()) {
 
@@ -163,13 +163,13 @@ public class Forms extends Activity implements CustomUserDelegate, CustomAlertDe
                 String key = keysToCopyIterator.next();
                 try {
 
-                    Object object = ListFatture.get(key);
+                    Object object = forms.get(key);
 
-                    JSONObject objFat = new JSONObject();
-                    objFat.put("form_n", key);
-                    objFat.put("status", object);
+                    JSONObject form = new JSONObject();
+                    form.put("form_n", key);
+                    form.put("status", object);
 
-                    data.put(objFat);
+                    data.put(form);
 
                 } catch (JSONException e) {
                 }
@@ -232,10 +232,10 @@ public class Forms extends Activity implements CustomUserDelegate, CustomAlertDe
 
                     // The key is spelled "string_dowload" here and must match the server field
                     // exactly. Its value is the Base64 file content.
-                    String fileName = json.getString("string_dowload");
+                    String base64Content = json.getString("string_dowload");
                     String extension= json.getString("extension");
 
-                    saveFileToDevice(fileName, extension);
+                    saveFileToDevice(base64Content, extension);
 
                 }else{
                     dialog.showDialog(this, getString(R.string.dialog_attenzione), getString(R.string.profile_data_error));

@@ -114,7 +114,7 @@ public class Join extends AppCompatActivity implements CustomUserDelegate,Custom
         InitializeControl();
     radioGender.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup rdPage, int checkedId) {
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
             RadioButton rdbtn = findViewById(checkedId);
 gender = rdbtn.getText().toString();
         }
@@ -408,14 +408,14 @@ gender = rdbtn.getText().toString();
             // When suggested fields are still empty, saving waits for the dialog.
             // customAlertAction then sends the profile, because exit is false at that point.
             if (arraySuggested.size()>0){
-                String check1 = getString(R.string.suggested_edit);
+                String message = getString(R.string.suggested_edit);
                 for(String s : arraySuggested)
                 {
                     // Each suggested field label goes on its own line after the introductory text.
-                    check1 += s + "\n";
+                    message += s + "\n";
                 }
                 customDialog.delegate = this;
-                customDialog.showDialogWithConfirmButtonJoin(this,getString(R.string.menu_account),check1,getString(R.string.suggested_mex_not_now),true,getString(R.string.suggested_mex_add_now),R.color.bluSfondo);
+                customDialog.showDialogWithConfirmButtonJoin(this,getString(R.string.menu_account),message,getString(R.string.suggested_mex_not_now),true,getString(R.string.suggested_mex_add_now),R.color.bluSfondo);
             }
             else {
                 relProgress.setVisibility(View.VISIBLE);
@@ -760,12 +760,12 @@ autoSuggest.setText("");
         return check;
     }
     @Override
-    public void customUserDelegate(JSONObject date, int requestTag) {
+    public void customUserDelegate(JSONObject data, int requestTag) {
         try {
             // Request tags split the server replies: 13 is the join field list, 7 is the reply to
             // tryJoin, and 9 is the reply to tryEditProfile.
             if (requestTag == 13) {
-                user.CUSTOMER_FIELD_JOIN = date.getJSONArray("join_fields");
+                user.CUSTOMER_FIELD_JOIN = data.getJSONArray("join_fields");
             }
             if (requestTag == 7) {
                 relProgress.setVisibility(View.GONE);
@@ -790,8 +790,8 @@ autoSuggest.setText("");
                 edtsurnameSecondView.setText(edtSurname.getText().toString());
                 // The server-issued password and card id are stored before logging in, and the
                 // login uses that password rather than anything the user typed.
-                String password = date.getJSONObject("customer").getString("psw_serv_mod");
-                Utils.ScriviShared("card_id", instance, date.getJSONObject("customer").getString("ecard"));
+                String password = data.getJSONObject("customer").getString("psw_serv_mod");
+                Utils.ScriviShared("card_id", instance, data.getJSONObject("customer").getString("ecard"));
                 Utils.ScriviShared("login_email", instance, edtEmail.getText().toString().trim());
                 Utils.ScriviShared("login_password", instance,password);
                 Utils.ScriviShared("name", instance, edtName.getText().toString());
@@ -928,8 +928,8 @@ autoSuggest.setText("");
         gallery.setText(getResources().getString(R.string.dialog_choose_gallery));
         cam.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent getOcr = new Intent(Join.this, CaptureActivity.class);
-                startActivityForResult (getOcr, Utils.REQUEST_OCR);
+                Intent intent = new Intent(Join.this, CaptureActivity.class);
+                startActivityForResult (intent, Utils.REQUEST_OCR);
             }
         });
         gallery.setOnClickListener(new View.OnClickListener() {

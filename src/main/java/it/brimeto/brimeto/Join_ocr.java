@@ -292,9 +292,9 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
         startActivity(intent);
     }
 
-    public void compilePage(String jsonValue){
+    public void compilePage(String mrzInfo){
         try {
-            MrzRecord mrz = MrzParser.parse(jsonValue);
+            MrzRecord mrz = MrzParser.parse(mrzInfo);
             edtName.setText(mrz.givenNames);
             edtSurname.setText(mrz.surname);
             String expire = String.format("%02d", mrz.expirationDate.day) + "/" +  String.format("%02d", mrz.expirationDate.month) + "/" + mrz.expirationDate.year;
@@ -302,9 +302,9 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
             editExpire.setText(Utils.getDataCustom(newExpire, "dd/MM/yyyy", "dd/MMM/yyyy").toUpperCase());
             expireValue = newExpire;
             edtDoc.setText(mrz.documentNumber);
-            String birth = String.format("%02d", mrz.dateOfBirth.day) + "/" +  String.format("%02d", mrz.dateOfBirth.month) + "/" + mrz.dateOfBirth.year;
-            String newBirth = Utils.getYearFromValue(birth);
-            this.birth.setText(Utils.getDataCustom(newBirth, "dd/MM/yyyy", "dd/MMM/yyyy").toUpperCase());
+            String birthDate = String.format("%02d", mrz.dateOfBirth.day) + "/" +  String.format("%02d", mrz.dateOfBirth.month) + "/" + mrz.dateOfBirth.year;
+            String newBirth = Utils.getYearFromValue(birthDate);
+            birth.setText(Utils.getDataCustom(newBirth, "dd/MM/yyyy", "dd/MMM/yyyy").toUpperCase());
             birthValue = newBirth;
             String document_country = mrz.issuingCountry.toString();
             autoDoCountry.setText(Utils.GetCountryFromCode(Utils.countries, mrz.issuingCountry.toString()).toUpperCase());
@@ -335,8 +335,8 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
         if (checkForm()){
             if (arraySuggested.size() > 0){
                 String contentSuggested = getString(R.string.suggested_edit);
-                for (String step: arraySuggested) {
-                    contentSuggested += step+"\n";
+                for (String label: arraySuggested) {
+                    contentSuggested += label+"\n";
                 }
                 customDialog.delegate = this;
                 customDialog.showDialogWithConfirmButton(Join_ocr.this, getString(R.string.menu_account), contentSuggested, getString(R.string.suggested_mex_not_now), true, R.color.bluSfondo);
@@ -360,8 +360,8 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
     }
 
     public boolean checkForm() {
-        boolean adjust = true;
-        String ancor_id;
+        boolean valid = true;
+        String fieldLabel;
         arraySuggested = new ArrayList<>();
         arrayError = new ArrayList<>();
         String document_country;
@@ -370,35 +370,35 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
             JSONArray fieldsJoin = user.CUSTOMER_FIELD_JOIN;
             for(int i = 0; i < fieldsJoin.length(); i++) {
                 field = null;
-                ancor_id = "";
+                fieldLabel = "";
                 if (fieldsJoin.getJSONObject(i).getString("campo").equals("email")) {
                     field = edtEmail;
-                    ancor_id = getString(R.string.email);
+                    fieldLabel = getString(R.string.email);
                 }
                 if (fieldsJoin.getJSONObject(i).getString("campo").equals("surname")) {
                     field = edtSurname;
-                    ancor_id = getString(R.string.surname);
+                    fieldLabel = getString(R.string.surname);
                 }
                 if (fieldsJoin.getJSONObject(i).getString("campo").equals("name")) {
                     field = edtName;
-                    ancor_id = getString(R.string.name);
+                    fieldLabel = getString(R.string.name);
                 }
 
                 if (fieldsJoin.getJSONObject(i).getString("campo").equals("date_birth")) {
                     field = birth;
-                    ancor_id = getString(R.string.date_birth);
+                    fieldLabel = getString(R.string.date_birth);
                 }
                 if (fieldsJoin.getJSONObject(i).getString("campo").equals("passport")) {
                     field = edtDoc;
-                    ancor_id = getString(R.string.passport);
+                    fieldLabel = getString(R.string.passport);
                 }
                 if (fieldsJoin.getJSONObject(i).getString("campo").equals("doc_exp")) {
                     field = editExpire;
-                    ancor_id = getString(R.string.doc_exp);
+                    fieldLabel = getString(R.string.doc_exp);
                 }
                 if (fieldsJoin.getJSONObject(i).getString("campo").equals("doc_country")) {
                     field = autoDoCountry;
-                    ancor_id = getString(R.string.doc_country);
+                    fieldLabel = getString(R.string.doc_country);
                     document_country = autoDoCountry.getText().toString();
                     if (!document_country.equals("")) {
                         boolean found = false;
@@ -412,19 +412,19 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
                         if (!found) {
                             autoDoCountry.setBackground(getResources().getDrawable(R.drawable.border_message_red));
                             arrayError.add(getResources().getString(R.string.codice_failed_country));
-                            adjust = false;
+                            valid = false;
                         }
                     }
                 }
                 if (fieldsJoin.getJSONObject(i).getString("obbligo").equals("R") && field != null) {
                     if (field.getText().toString().equals("")) {
                         field.setBackground(getResources().getDrawable(R.drawable.border_message_red));
-                        adjust = false;
+                        valid = false;
                     }
                 }
                 if (fieldsJoin.getJSONObject(i).getString("obbligo").equals("S") && field != null) {
                     if (field.getText().toString().equals("")) {
-                        arraySuggested.add(ancor_id);
+                        arraySuggested.add(fieldLabel);
                     }
                 }
             }
@@ -433,23 +433,23 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
         }
         if (arrayError.size() > 0){
             String contentError = "";
-            for (String step: arrayError) {
-                contentError = contentError+step+"\n";
+            for (String error: arrayError) {
+                contentError = contentError+error+"\n";
             }
             customDialog.showDialog(Join_ocr.this, getString(R.string.dialog_attenzione), contentError);
         }
-        return adjust;
+        return valid;
     }
 
     public void getBirth(View v) {
         if(birthValue.equals(""))
             new DatePickerDialog(this,  dateBirth, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
         else {
-            Date getDate = Utils.getDateFormat(birthValue);
-            CharSequence getDay = DateFormat.format("dd",  getDate);
-            CharSequence getMonth  = DateFormat.format("MM", getDate);
-            CharSequence getYear = DateFormat.format("yyyy", getDate);
-            new DatePickerDialog(this,  dateBirth, Integer.parseInt(getYear.toString()), Integer.parseInt(getMonth.toString())-1, Integer.parseInt(getDay.toString())).show();
+            Date date = Utils.getDateFormat(birthValue);
+            CharSequence day = DateFormat.format("dd",  date);
+            CharSequence month  = DateFormat.format("MM", date);
+            CharSequence year = DateFormat.format("yyyy", date);
+            new DatePickerDialog(this,  dateBirth, Integer.parseInt(year.toString()), Integer.parseInt(month.toString())-1, Integer.parseInt(day.toString())).show();
         }
     }
 
@@ -457,11 +457,11 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
         if(expireValue.equals(""))
             new DatePickerDialog(this,  docExp, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
         else {
-            Date getDate = Utils.getDateFormat(expireValue);
-            CharSequence getDay = DateFormat.format("dd",  getDate);
-            CharSequence getMonth  = DateFormat.format("MM", getDate);
-            CharSequence getYear = DateFormat.format("yyyy", getDate);
-            new DatePickerDialog(this,  docExp, Integer.parseInt(getYear.toString()), Integer.parseInt(getMonth.toString())-1, Integer.parseInt(getDay.toString())).show();
+            Date date = Utils.getDateFormat(expireValue);
+            CharSequence day = DateFormat.format("dd",  date);
+            CharSequence month  = DateFormat.format("MM", date);
+            CharSequence year = DateFormat.format("yyyy", date);
+            new DatePickerDialog(this,  docExp, Integer.parseInt(year.toString()), Integer.parseInt(month.toString())-1, Integer.parseInt(day.toString())).show();
         }
     }
 
@@ -474,8 +474,8 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
             myCalendar.set(Calendar.MONTH, monthOfYear);
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-            CharSequence s  = new DateFormatSymbols().getMonths()[monthOfYear];
-            birth.setText((String.format("%02d", dayOfMonth)+"/"+s.toString().substring(0, 3).toUpperCase()+"/"+year));
+            String monthName = new DateFormatSymbols().getMonths()[monthOfYear];
+            birth.setText((String.format("%02d", dayOfMonth)+"/"+monthName.substring(0, 3).toUpperCase()+"/"+year));
             birthValue = (String.format("%02d", dayOfMonth)+"/"+String.format("%02d", monthOfYear + 1)+"/"+year);
         }
     };
@@ -487,8 +487,8 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
             myCalendar.set(Calendar.MONTH, monthOfYear);
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-            CharSequence s  = new DateFormatSymbols().getMonths()[monthOfYear];
-            editExpire.setText((String.format("%02d", dayOfMonth)+"/"+s.toString().substring(0, 3).toUpperCase()+"/"+year));
+            String monthName = new DateFormatSymbols().getMonths()[monthOfYear];
+            editExpire.setText((String.format("%02d", dayOfMonth)+"/"+monthName.substring(0, 3).toUpperCase()+"/"+year));
             expireValue = (String.format("%02d", dayOfMonth)+"/"+String.format("%02d", monthOfYear + 1)+"/"+year);
         }
     };

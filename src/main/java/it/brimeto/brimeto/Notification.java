@@ -66,8 +66,8 @@ public class Notification extends Activity implements CustomAlertDelegate{
         empty =  (TextView)findViewById(R.id.empty);
 
         //IMPOSTO IL BACKGROUND DEL MENU IN FOCUS
-  		RelativeLayout relAcc = (RelativeLayout) menu.findViewById(R.id.relNot);
-  		relAcc.setBackground(getResources().getDrawable(R.drawable.focus_on_button_yellow));
+  		RelativeLayout relNot = (RelativeLayout) menu.findViewById(R.id.relNot);
+  		relNot.setBackground(getResources().getDrawable(R.drawable.focus_on_button_yellow));
         
         loadNotifications(); 
     }

@@ -136,11 +136,11 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
 
         autoDeparture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // Suggestion entries start with the three-letter airport code, e.g.
                 // "FCO-Fiumicino,Rome-Italy", so only the first three characters are kept as the
                 // code, in the field too.
-                departureAirport= (String) arg0.getItemAtPosition(pos);
+                departureAirport= (String) parent.getItemAtPosition(pos);
                 departureAirport=departureAirport.substring(0,3);
                 autoDeparture.setText(departureAirport,false);
             }
@@ -148,8 +148,8 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
 
         autoDestination.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-                destinationAirport= (String) arg0.getItemAtPosition(pos);
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+                destinationAirport= (String) parent.getItemAtPosition(pos);
                 destinationAirport=destinationAirport.substring(0,3);
                 autoDestination.setText(destinationAirport,false);
             }

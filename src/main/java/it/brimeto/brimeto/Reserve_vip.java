@@ -243,23 +243,23 @@ public class Reserve_vip extends Activity implements CustomUserDelegate ,CustomA
     // *** STABILISCO SE TUTTI I PARAMETRI SONO STATI POPOLATI *** //
     public boolean checkAssistance(){
 
-        boolean visible = true;
+        boolean valid = true;
 
         // *** LETTURA NUMERO DI TELEFONO *** //
         if(phone.getText().toString().equals("")){
 
             phone.setBackground(getResources().getDrawable(R.drawable.border_message_red));
-            visible = false;
+            valid = false;
         }
 
         // *** LETTURA PREFISSO TELEFONICO *** //
         if(prefix.getText().toString().equals("")){
 
             prefix.setBackground(getResources().getDrawable(R.drawable.border_message_red));
-            visible = false;
+            valid = false;
         }
 
-        return visible;
+        return valid;
     }
 
     // *** LOAD XML LAYOUT *** //
@@ -505,7 +505,7 @@ public class Reserve_vip extends Activity implements CustomUserDelegate ,CustomA
 
     // *** CONFERMA DELL'ALERT DI USCITA: CHIUDO LA SCHERMATA *** //
     @Override
-    public void customAlertAction(String position){
+    public void customAlertAction(String type){
         finish();
     }
 

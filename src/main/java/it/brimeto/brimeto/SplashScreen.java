@@ -225,17 +225,17 @@ public class SplashScreen extends Activity implements HttpRequestDelegate, Custo
 				splashTread.start();
 			}else{
 
-				Intent ViewCardProfile;
+				Intent viewCardProfile;
 				String nameScreen = this.getIntent().getData().getQueryParameter("link");
 
 				// *** APRO TUTTI I LINK CON APP *** //
 				if(nameScreen.equalsIgnoreCase("view-your-card")){
 
-					ViewCardProfile = new Intent(this,it.brimeto.brimeto.ViewCardProfile.class);
-					ViewCardProfile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					ViewCardProfile.putExtra("provenienza", "splash");
+					viewCardProfile = new Intent(this,ViewCardProfile.class);
+					viewCardProfile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					viewCardProfile.putExtra("provenienza", "splash");
 					overridePendingTransition(0, 0);
-					startActivity(ViewCardProfile);
+					startActivity(viewCardProfile);
 
 				}else if(nameScreen.equalsIgnoreCase("track-your-refunds")){
 

@@ -236,11 +236,11 @@ class UserController implements HttpRequestDelegate {
         if(Utils.isNetworkAvailable(caller)) {
 
 
-            asyncHttpRequest HttpRequestTravel = new asyncHttpRequest(null, null, 9, "edit_customer.php", HashMapParams);
-            HttpRequestTravel.delegate = this;
+            asyncHttpRequest HttpRequestProfile = new asyncHttpRequest(null, null, 9, "edit_customer.php", HashMapParams);
+            HttpRequestProfile.delegate = this;
 
             // esegue la richiesta
-            HttpRequestTravel.execute();
+            HttpRequestProfile.execute();
 
             return true;
 
@@ -418,11 +418,11 @@ class UserController implements HttpRequestDelegate {
         if(Utils.isNetworkAvailable(instance)) {
 
 
-            asyncHttpRequest HttpRequestTravel = new asyncHttpRequest(null, null, 12, "ins_form_turist_app.php", HashMapParams);
-            HttpRequestTravel.delegate = this;
+            asyncHttpRequest HttpRequestForm = new asyncHttpRequest(null, null, 12, "ins_form_turist_app.php", HashMapParams);
+            HttpRequestForm.delegate = this;
 
             // esegue la richiesta
-            HttpRequestTravel.execute();
+            HttpRequestForm.execute();
 
 
             return true;
@@ -470,11 +470,11 @@ class UserController implements HttpRequestDelegate {
 
             HashMapParams.put("airports", opt);
 
-            asyncHttpRequest HttpRequestPBI = new asyncHttpRequest(activity, caller, Operazione, "get_tourists_conf.php", HashMapParams);
-            HttpRequestPBI.delegate = this;
+            asyncHttpRequest HttpRequestAirports = new asyncHttpRequest(activity, caller, Operazione, "get_tourists_conf.php", HashMapParams);
+            HttpRequestAirports.delegate = this;
 
             // esegue la richiesta
-            HttpRequestPBI.execute();
+            HttpRequestAirports.execute();
 
         }
 
@@ -509,11 +509,11 @@ class UserController implements HttpRequestDelegate {
         if(Utils.isNetworkAvailable(caller)) {
 
 
-            asyncHttpRequest HttpRequestPBI = new asyncHttpRequest(activity, caller, Operazione, "search_vipass_app.php", HashMapParams);
-            HttpRequestPBI.delegate = this;
+            asyncHttpRequest HttpRequestVip = new asyncHttpRequest(activity, caller, Operazione, "search_vipass_app.php", HashMapParams);
+            HttpRequestVip.delegate = this;
 
             // esegue la richiesta
-            HttpRequestPBI.execute();
+            HttpRequestVip.execute();
 
         }
 
@@ -538,11 +538,11 @@ class UserController implements HttpRequestDelegate {
         if(Utils.isNetworkAvailable(caller)) {
 
 
-            asyncHttpRequest HttpRequestTravel = new asyncHttpRequest(activity, caller, 11, "vip_assistance_app.php", HashMapParams); // operazione 11
-            HttpRequestTravel.delegate = this;
+            asyncHttpRequest HttpRequestVip = new asyncHttpRequest(activity, caller, 11, "vip_assistance_app.php", HashMapParams); // operazione 11
+            HttpRequestVip.delegate = this;
 
             // esegue la richiesta
-            HttpRequestTravel.execute();
+            HttpRequestVip.execute();
 
 
             return true;
@@ -585,11 +585,11 @@ class UserController implements HttpRequestDelegate {
 
         if(Utils.isNetworkAvailable(caller)) {
 
-            asyncHttpRequest HttpRequestTravel = new asyncHttpRequest(activity, caller, 16, "edit_vipassistance_app.php", HashMapParams); // operazione 16
-            HttpRequestTravel.delegate = this;
+            asyncHttpRequest HttpRequestVip = new asyncHttpRequest(activity, caller, 16, "edit_vipassistance_app.php", HashMapParams); // operazione 16
+            HttpRequestVip.delegate = this;
 
             // esegue la richiesta
-            HttpRequestTravel.execute();
+            HttpRequestVip.execute();
 
 
             return true;
@@ -630,11 +630,11 @@ class UserController implements HttpRequestDelegate {
         if(Utils.isNetworkAvailable(caller)) {
 
 
-            asyncHttpRequest HttpRequestTravel = new asyncHttpRequest(activity, caller, 17, "edit_vipassistance_app.php", HashMapParams); // operazione 17
-            HttpRequestTravel.delegate = this;
+            asyncHttpRequest HttpRequestVip = new asyncHttpRequest(activity, caller, 17, "edit_vipassistance_app.php", HashMapParams); // operazione 17
+            HttpRequestVip.delegate = this;
 
             // esegue la richiesta
-            HttpRequestTravel.execute();
+            HttpRequestVip.execute();
 
         }
 
@@ -658,11 +658,11 @@ class UserController implements HttpRequestDelegate {
 
         if(Utils.isNetworkAvailable(caller)) {
 
-            asyncHttpRequest HttpRequestTravel = new asyncHttpRequest(activity, caller, 10, "ins_gradingvip_app.php", HashMapParams); // operazione 10
-            HttpRequestTravel.delegate = this;
+            asyncHttpRequest HttpRequestRating = new asyncHttpRequest(activity, caller, 10, "ins_gradingvip_app.php", HashMapParams); // operazione 10
+            HttpRequestRating.delegate = this;
 
             // esegue la richiesta
-            HttpRequestTravel.execute();
+            HttpRequestRating.execute();
 
 
             return true;
@@ -697,11 +697,11 @@ class UserController implements HttpRequestDelegate {
 
 
 
-            asyncHttpRequest HttpRequestPBI = new asyncHttpRequest(activity, caller, 11, "exp_maps.php", HashMapParams);
-            HttpRequestPBI.delegate = this;
+            asyncHttpRequest HttpRequestStores = new asyncHttpRequest(activity, caller, 11, "exp_maps.php", HashMapParams);
+            HttpRequestStores.delegate = this;
 
             // esegue la richiesta
-            HttpRequestPBI.execute();
+            HttpRequestStores.execute();
 
         }
 
@@ -718,11 +718,11 @@ class UserController implements HttpRequestDelegate {
 
 
 
-            asyncHttpRequest HttpRequestPBI = new asyncHttpRequest(activity, caller, 12, "exp_punti.php", HashMapParams);
-            HttpRequestPBI.delegate = this;
+            asyncHttpRequest HttpRequestRefunds = new asyncHttpRequest(activity, caller, 12, "exp_punti.php", HashMapParams);
+            HttpRequestRefunds.delegate = this;
 
             // esegue la richiesta
-            HttpRequestPBI.execute();
+            HttpRequestRefunds.execute();
 
         }
 
@@ -804,11 +804,11 @@ class UserController implements HttpRequestDelegate {
 
         if(Utils.isNetworkAvailable(caller)) {
 
-            asyncHttpRequest HttpRequestTravel = new asyncHttpRequest(null, null, 22, "get_forgotten_password.php", HashMapParams);
-            HttpRequestTravel.delegate = this;
+            asyncHttpRequest HttpRequestPassword = new asyncHttpRequest(null, null, 22, "get_forgotten_password.php", HashMapParams);
+            HttpRequestPassword.delegate = this;
 
             // esegue la richiesta
-            HttpRequestTravel.execute();
+            HttpRequestPassword.execute();
 
 
             return true;
@@ -839,11 +839,11 @@ class UserController implements HttpRequestDelegate {
 
         if(Utils.isNetworkAvailable(caller)) {
 
-            asyncHttpRequest HttpRequestTravel = new asyncHttpRequest(null, null, 20, "edit_customer.php", HashMapParams);
-            HttpRequestTravel.delegate = this;
+            asyncHttpRequest HttpRequestPassword = new asyncHttpRequest(null, null, 20, "edit_customer.php", HashMapParams);
+            HttpRequestPassword.delegate = this;
 
             // esegue la richiesta
-            HttpRequestTravel.execute();
+            HttpRequestPassword.execute();
 
 
             return true;
@@ -873,11 +873,11 @@ class UserController implements HttpRequestDelegate {
 
         if(Utils.isNetworkAvailable(caller)) {
 
-            asyncHttpRequest HttpRequestTravel = new asyncHttpRequest(null, null, 21, "get_delete_account.php", HashMapParams);
-            HttpRequestTravel.delegate = this;
+            asyncHttpRequest HttpRequestAccount = new asyncHttpRequest(null, null, 21, "get_delete_account.php", HashMapParams);
+            HttpRequestAccount.delegate = this;
 
             // esegue la richiesta
-            HttpRequestTravel.execute();
+            HttpRequestAccount.execute();
 
 
             return true;

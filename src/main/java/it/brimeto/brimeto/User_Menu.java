@@ -28,7 +28,7 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 	Button vip_desk,skipLine, account, view_card, getTax, faq, privacy, notification, logout, forms, where,settings,contactus;
 	ImageButton ita, en, ru,zh;
 	Context instance;
-	ImageView relIT,relEN,relRU, relZH;
+	ImageView imgIT,imgEN,imgRU, imgZH;
 	String setLocale = "";
 	RelativeLayout relLogout;
 	List<Utils> coda;
@@ -77,10 +77,10 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 		en = (ImageButton) main.findViewById(R.id.btneng);
 		ru = (ImageButton) main.findViewById(R.id.btnru);
 		zh = (ImageButton)main.findViewById(R.id.btnzh);
-		relIT = (ImageView) main.findViewById(R.id.imgIta);
-		relZH = (ImageView)main.findViewById(R.id.imgzh);
-		relEN = (ImageView) main.findViewById(R.id.imgEn);
-		relRU = (ImageView) main.findViewById(R.id.imgRu);
+		imgIT = (ImageView) main.findViewById(R.id.imgIta);
+		imgZH = (ImageView)main.findViewById(R.id.imgzh);
+		imgEN = (ImageView) main.findViewById(R.id.imgEn);
+		imgRU = (ImageView) main.findViewById(R.id.imgRu);
 		// relLog is looked up on this view rather than main; both refer to the same hierarchy
 		// because inflate attaches the layout to this.
 		relLogout = (RelativeLayout) this.findViewById(R.id.relLog);
@@ -366,10 +366,10 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 				// Each flag handler hides the flag of the chosen language and shows the other
 				// three, matching what loadLang does on startup.
 				setLocale = "it";
-				relIT.setVisibility(GONE);
-				relEN.setVisibility(VISIBLE);
-                relZH.setVisibility(VISIBLE);
-                relRU.setVisibility(VISIBLE);
+				imgIT.setVisibility(GONE);
+				imgEN.setVisibility(VISIBLE);
+                imgZH.setVisibility(VISIBLE);
+                imgRU.setVisibility(VISIBLE);
 				applicaLocale();
 			}
 		});
@@ -377,10 +377,10 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 
 			public void onClick(View v) {
 				setLocale = "ru";
-				relIT.setVisibility(VISIBLE);
-				relEN.setVisibility(VISIBLE);
-                relZH.setVisibility(VISIBLE);
-                relRU.setVisibility(GONE);
+				imgIT.setVisibility(VISIBLE);
+				imgEN.setVisibility(VISIBLE);
+                imgZH.setVisibility(VISIBLE);
+                imgRU.setVisibility(GONE);
 				applicaLocale();
 			}
 		});
@@ -389,10 +389,10 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 
             public void onClick(View v) {
                 setLocale = "zh";
-                relIT.setVisibility(VISIBLE);
-                relEN.setVisibility(VISIBLE);
-                relZH.setVisibility(GONE);
-                relRU.setVisibility(VISIBLE);
+                imgIT.setVisibility(VISIBLE);
+                imgEN.setVisibility(VISIBLE);
+                imgZH.setVisibility(GONE);
+                imgRU.setVisibility(VISIBLE);
                 applicaLocale();
             }
         });
@@ -400,10 +400,10 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 
 			public void onClick(View v) {
 				setLocale = "en";
-				relIT.setVisibility(VISIBLE);
-				relEN.setVisibility(GONE);
-                relZH.setVisibility(VISIBLE);
-                relRU.setVisibility(VISIBLE);
+				imgIT.setVisibility(VISIBLE);
+				imgEN.setVisibility(GONE);
+                imgZH.setVisibility(VISIBLE);
+                imgRU.setVisibility(VISIBLE);
 				applicaLocale();
 			}
 		});
@@ -414,12 +414,12 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 		// The chosen language is persisted first so that loadLang picks it up again when the
 		// restarted activity rebuilds this menu.
 		Utils.ScriviShared("default_lang", instance, setLocale);
-		Locale locale2 = new Locale(setLocale);
-		Configuration config2 = instance.getResources().getConfiguration();
+		Locale locale = new Locale(setLocale);
+		Configuration config = instance.getResources().getConfiguration();
 		// The locale is written into the shared resources configuration of the application
 		// context, so every later getString call resolves in the new language.
-		config2.locale = locale2;
-		instance.getResources().updateConfiguration(config2,
+		config.locale = locale;
+		instance.getResources().updateConfiguration(config,
 				instance.getResources().getDisplayMetrics());
 
         // Restart the activity currently on top so the new locale is applied
@@ -459,31 +459,31 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 		switch (id.toUpperCase()) {
 			case "IT":
 				setLocale = "it";
-				relIT.setVisibility(GONE);
-				relEN.setVisibility(VISIBLE);
-                relZH.setVisibility(VISIBLE);
-                relRU.setVisibility(VISIBLE);
+				imgIT.setVisibility(GONE);
+				imgEN.setVisibility(VISIBLE);
+                imgZH.setVisibility(VISIBLE);
+                imgRU.setVisibility(VISIBLE);
 				break;
 			case "EN":
 				setLocale = "en";
-				relIT.setVisibility(VISIBLE);
-				relEN.setVisibility(GONE);
-                relZH.setVisibility(VISIBLE);
-                relRU.setVisibility(VISIBLE);
+				imgIT.setVisibility(VISIBLE);
+				imgEN.setVisibility(GONE);
+                imgZH.setVisibility(VISIBLE);
+                imgRU.setVisibility(VISIBLE);
 				break;
 			case "ZH":
 				setLocale = "zh";
-				relIT.setVisibility(VISIBLE);
-				relEN.setVisibility(VISIBLE);
-                relZH.setVisibility(GONE);
-                relRU.setVisibility(VISIBLE);
+				imgIT.setVisibility(VISIBLE);
+				imgEN.setVisibility(VISIBLE);
+                imgZH.setVisibility(GONE);
+                imgRU.setVisibility(VISIBLE);
 				break;
 			case "RU":
 				setLocale = "ru";
-				relIT.setVisibility(VISIBLE);
-				relEN.setVisibility(VISIBLE);
-                relZH.setVisibility(VISIBLE);
-                relRU.setVisibility(GONE);
+				imgIT.setVisibility(VISIBLE);
+				imgEN.setVisibility(VISIBLE);
+                imgZH.setVisibility(VISIBLE);
+                imgRU.setVisibility(GONE);
 				break;
 		}
 	}

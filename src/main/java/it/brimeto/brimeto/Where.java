@@ -112,8 +112,8 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
 
     String STATUSMAP = Utils.STATUS_MAP_COLLAPSE;
     String STATUS_ORIENTATION = Utils.STATUS_ORIENTATION_PORTRAIT;
-    JSONObject jExpPoint = new JSONObject();
-    JSONObject jRefPoint = new JSONObject();
+    JSONObject jRefundPoint = new JSONObject();
+    JSONObject jStorePoint = new JSONObject();
     String valueCheck = "Nothing";
     EasyRatingDialog easyRatingDialog;
     private static final int LOCATION_INTERVAL = 20000;
@@ -883,9 +883,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             JSONArray groupReaded = new JSONArray();
             try {
 
-                // Store groups are read from jRefPoint (tag 11) and refund groups from jExpPoint
-                // (tag 12); the names are the other way round from their use.
-                JSONArray sourcal = getDataFromLocationMap((WS_CHIAMATA_MAP.equals("store")) ? jRefPoint : jExpPoint);
+                JSONArray sourcal = getDataFromLocationMap((WS_CHIAMATA_MAP.equals("store")) ? jStorePoint : jRefundPoint);
                 for(int idx =0; idx <= sourcal.length()-1; idx++)
                 {
                     if(sourcal.getJSONObject(idx).getString("indirizzo").equalsIgnoreCase(_group.getString("indirizzo")))
@@ -1241,12 +1239,12 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
         // the tapped marker becomes the route target.
         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(Marker arg0) {
-                LatLng sydneypos = arg0.getPosition();
-                arg0.showInfoWindow();
-                destinationdraw = sydneypos;
-                indirizzoDestination = arg0.getSnippet();
-                titoloDestination = arg0.getTitle();
+            public boolean onMarkerClick(Marker marker) {
+                LatLng position = marker.getPosition();
+                marker.showInfoWindow();
+                destinationdraw = position;
+                indirizzoDestination = marker.getSnippet();
+                titoloDestination = marker.getTitle();
                 btndraw.setVisibility(View.VISIBLE);
                 return false;
             }
@@ -1290,16 +1288,16 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
 
             // Tag 11 is the store point reply, tag 12 the refund point reply.
             if (tag == 11) {
-                jRefPoint = result.getJSONObject("localizzazione");
+                jStorePoint = result.getJSONObject("localizzazione");
                 Utils.FAVORITE_CITY_SEARCH = getFavorite(result.getJSONObject("citta_preferite_ricerca"));
-                Utils.ALL_POINT_STORE = getDataFromLocationMap(jRefPoint);
+                Utils.ALL_POINT_STORE = getDataFromLocationMap(jStorePoint);
                 fullList = Utils.ALL_POINT_STORE;
                 Utils.ALL_CATEGORIES_LEGEND = getLegendFromPoint(result.getJSONObject("legenda"));
                 JSONArray sourcal = new JSONArray();
 
                 if (permissionLocation == true) {
                     if (statusgps == true) {
-                        sourcal = CalculateDistanceBetweenTwopoints(getDataFromLocationMap(jRefPoint));
+                        sourcal = CalculateDistanceBetweenTwopoints(getDataFromLocationMap(jStorePoint));
                     } else {
                         CITY_BY_FILTER = "ROMA";
                         user.USER_AREA = "ROMA";
@@ -1326,12 +1324,12 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             }
 
             if (tag == 12) {
-                jExpPoint = result.getJSONObject("localizzazione");
+                jRefundPoint = result.getJSONObject("localizzazione");
 
                 //DEFAULT SEARCH RADIUS AND ZOOM
                 Utils.RADIUS_KM = result.getJSONObject("default").getJSONObject("citta").getInt("raggio") * 1000;
                 Utils.ZOOM_MAP = result.getJSONObject("default").getJSONObject("citta").getInt("zoom");
-                Utils.ALL_POINT_REFUND = getDataFromLocationMap(jExpPoint);
+                Utils.ALL_POINT_REFUND = getDataFromLocationMap(jRefundPoint);
                 fullList = Utils.ALL_POINT_REFUND;
                 Utils.FAVORITE_CITY_SEARCH_REFUND = getFavorite(result.getJSONObject("citta_preferite_ricerca"));
                 Utils.FAVORITE_NATION_SEARCH_REFUND = result.getJSONArray("nazioni_preferite_ricerca");
@@ -1339,7 +1337,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
 
                 if (permissionLocation == true) {
                     if (statusgps == true) {
-                        sourcal = CalculateDistanceBetweenTwopoints(getDataFromLocationMap(jExpPoint));
+                        sourcal = CalculateDistanceBetweenTwopoints(getDataFromLocationMap(jRefundPoint));
                     } else {
                         CITY_BY_FILTER = "ROME";
                         user.USER_AREA = "ROME";
@@ -1503,7 +1501,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                 else {
                     // Utils.RADIUS_KM holds metres (kilometres times 1000, see tag 12), which
                     // matches the metres returned by Location.distanceTo.
-                    int roundInKmNew = Utils.RADIUS_KM;
+                    int radius = Utils.RADIUS_KM;
                     for (int idx = 0; idx <= ALL_POINT.length() - 1; idx++) {
                         LatLng point2 = new LatLng(Double.parseDouble(ALL_POINT.getJSONObject(idx).getString("lat")), Double.parseDouble(ALL_POINT.getJSONObject(idx).getString("long")));
                         Location loc2 = new Location("point b");
@@ -1511,7 +1509,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                         loc2.setLongitude(point2.longitude);
 
                         double distance = loc1.distanceTo(loc2);
-                        if (distance < roundInKmNew) {
+                        if (distance < radius) {
                             if ((checkGroupedPOI(ALL_POINT.getJSONObject(idx)))) {
                                 JSONObject loc = new JSONObject();
                                 loc.put("location", loc2);
@@ -1581,14 +1579,14 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
      * Turns a keyed object into an array of its values; the order follows the JSONObject key
      * iteration.
      */
-    public JSONArray getDataFromLocationMap(JSONObject jExpPoint) {
+    public JSONArray getDataFromLocationMap(JSONObject jPoints) {
         List<JSONObject> lista = new ArrayList<JSONObject>();
         JSONArray mNewdata = new JSONArray();
         try {
-            Iterator<String> keysExpPoint = jExpPoint.keys();
-            while (keysExpPoint.hasNext()) {
-                String currentKey = keysExpPoint.next();
-                JSONObject currentObject = jExpPoint.getJSONObject(currentKey);
+            Iterator<String> keys = jPoints.keys();
+            while (keys.hasNext()) {
+                String currentKey = keys.next();
+                JSONObject currentObject = jPoints.getJSONObject(currentKey);
                 mNewdata.put(currentObject);
             }
         } catch (JSONException e) {
@@ -1601,9 +1599,9 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
         List<JSONObject> lista = new ArrayList<JSONObject>();
         JSONArray mNewdata = new JSONArray();
         try {
-            Iterator<String> keysExpPoint = jcat.keys();
-            while (keysExpPoint.hasNext()) {
-                String currentKey = keysExpPoint.next();
+            Iterator<String> keys = jcat.keys();
+            while (keys.hasNext()) {
+                String currentKey = keys.next();
                 JSONObject currentObject = jcat.getJSONObject(currentKey);
                 // The map key is copied into each legend entry as "id", the value that category
                 // filtering compares against.
@@ -1616,14 +1614,14 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
         return mNewdata;
     }
 
-    public JSONArray getFavorite(JSONObject jExpPoint) {
+    public JSONArray getFavorite(JSONObject jFavorites) {
         List<JSONObject> lista = new ArrayList<JSONObject>();
         JSONArray mNewdata = new JSONArray();
         try {
-            Iterator<String> keysExpPoint = jExpPoint.keys();
-            while (keysExpPoint.hasNext()) {
-                String currentKey = keysExpPoint.next();
-                JSONObject currentObject = jExpPoint.getJSONObject(currentKey);
+            Iterator<String> keys = jFavorites.keys();
+            while (keys.hasNext()) {
+                String currentKey = keys.next();
+                JSONObject currentObject = jFavorites.getJSONObject(currentKey);
                 // The map key is the city name and is copied into each entry as "citta".
                 currentObject.put("citta", currentKey);
                 mNewdata.put(currentObject);
@@ -1809,12 +1807,12 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
         try {
             for (int i = 0; i < Utils.FAVORITE_CITY_SEARCH.length(); i++) {
 
-                String City1 = Utils.FAVORITE_CITY_SEARCH.getJSONObject(i).getString("citta").toUpperCase();
+                String favoriteCity = Utils.FAVORITE_CITY_SEARCH.getJSONObject(i).getString("citta").toUpperCase();
 
                 for (int y = 0; y < newlist.length(); y++) {
-                    String City2 = newlist.getJSONObject(y).getString("citta").toUpperCase();
+                    String city = newlist.getJSONObject(y).getString("citta").toUpperCase();
 
-                    if (City1.equals(City2)) {
+                    if (favoriteCity.equals(city)) {
 
                         newlist.remove(y);
 
@@ -1844,12 +1842,12 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
         try {
             for (int i = 0; i < Utils.FAVORITE_CITY_SEARCH_REFUND.length(); i++) {
 
-                String City1 = Utils.FAVORITE_CITY_SEARCH_REFUND.getJSONObject(i).getString("citta").toUpperCase();
+                String favoriteCity = Utils.FAVORITE_CITY_SEARCH_REFUND.getJSONObject(i).getString("citta").toUpperCase();
 
                 for (int y = 0; y < newlist.length(); y++) {
-                    String City2 = newlist.getJSONObject(y).getString("citta").toUpperCase();
+                    String city = newlist.getJSONObject(y).getString("citta").toUpperCase();
 
-                    if (City1.equals(City2)) {
+                    if (favoriteCity.equals(city)) {
 
                         newlist.remove(y);
 
@@ -1875,44 +1873,44 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
      * case.
      */
     public static JSONArray executeRemoveFavoriteNationRefund(JSONArray newlist) {
-        JSONArray newlist2 = new JSONArray();
+        JSONArray result = new JSONArray();
         try {
             for (int i = 0; i < newlist.length(); i++) {
 
-                String City1 = newlist.getJSONObject(i).getString("nazione").toUpperCase();
+                String nation = newlist.getJSONObject(i).getString("nazione").toUpperCase();
                 boolean isFavorite = false;
 
                 for (int y = 0; y < Utils.FAVORITE_NATION_SEARCH_REFUND.length(); y++) {
-                    String City2 = Utils.FAVORITE_NATION_SEARCH_REFUND.get(y).toString().toUpperCase();
+                    String favoriteNation = Utils.FAVORITE_NATION_SEARCH_REFUND.get(y).toString().toUpperCase();
 
-                    if (City1.equals(City2)) {
+                    if (nation.equals(favoriteNation)) {
                         isFavorite = true;
                         break;
                     }
                 }
                 if (!isFavorite) {
-                    newlist2.put(newlist.getJSONObject(i));
+                    result.put(newlist.getJSONObject(i));
                 }
             }
 
         } catch (JSONException err) {
             err.printStackTrace();
         }
-        return newlist2;
+        return result;
     }
 
     /**
-     * nation1 has to be upper case, since only the stored nation is upper-cased before the
+     * nation has to be upper case, since only the stored nation is upper-cased before the
      * comparison.
      */
-    public static JSONArray getCitybynation(JSONArray full_refund_point, String nation1) {
+    public static JSONArray getCitybynation(JSONArray full_refund_point, String nation) {
         JSONArray citybynation = new JSONArray();
         try {
             for (int i = 0; i < full_refund_point.length(); i++) {
 
-                String nation2 = full_refund_point.getJSONObject(i).getString("nazione").toUpperCase();
+                String pointNation = full_refund_point.getJSONObject(i).getString("nazione").toUpperCase();
 
-                if (nation1.equals(nation2)) {
+                if (nation.equals(pointNation)) {
                     citybynation.put(full_refund_point.getJSONObject(i));
                 }
             }
@@ -2089,8 +2087,8 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
     public static void drawRouteFrom2point() {
         LatLng latlngLocation = new LatLng(userlatitude, userLongitude);
         String url = getUrl(latlngLocation, destinationdraw);
-        FetchUrl FetchUrl = new FetchUrl();
-        FetchUrl.execute(url);
+        FetchUrl fetchUrl = new FetchUrl();
+        fetchUrl.execute(url);
 
         if (markers.size() > 0) {
             for (Marker marker : markers) {
@@ -2151,7 +2149,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             statusgps = true;
 
             JSONArray sourcal = null;
-            LatLng sydney = new LatLng(userlatitude, userLongitude);
+            LatLng userPosition = new LatLng(userlatitude, userLongitude);
 
             Geocoder geocoder;
             List<Address> addresses = null;
@@ -2179,10 +2177,10 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             }
 
             if (myPositionMarker != null) {
-                myPositionMarker.setPosition(sydney);
+                myPositionMarker.setPosition(userPosition);
             } else {
                 if (mMap != null) {
-                    myPositionMarker = mMap.addMarker(new MarkerOptions().position(sydney).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).title(getResources().getString(R.string.user_position_pin_map)));
+                    myPositionMarker = mMap.addMarker(new MarkerOptions().position(userPosition).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).title(getResources().getString(R.string.user_position_pin_map)));
                 } else {
                     initializeMap();
                 }

@@ -137,9 +137,9 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
                             cat_sel=cat_sel.substring(0,cat_sel.indexOf("_")+1);
                             // Entries already in list_cat are added again, so duplicates can build
                             // up; removal by prefix clears all of them.
-                            for (int i2 = 0; i2 < source.length(); i2++) {
-                                if(source.getJSONObject(i2).getString("id").startsWith(cat_sel)){
-                                    list_cat.put(source.getJSONObject(i2).getString("id"));
+                            for (int i = 0; i < source.length(); i++) {
+                                if(source.getJSONObject(i).getString("id").startsWith(cat_sel)){
+                                    list_cat.put(source.getJSONObject(i).getString("id"));
                                 }
                             }
                             // Every row in the group changes, so the whole list is redrawn instead
@@ -151,8 +151,8 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
                         cat_sel=source.getJSONObject(Integer.parseInt(btn.getTag().toString())).getString("id");
                         if(!cat_sel.toString().contains("_")) {
                             for (int index = 0; index < list_cat.length(); index++) {
-                                String remove = list_cat.get(index).toString();
-                                if (cat_sel.equals(remove)) {
+                                String entry = list_cat.get(index).toString();
+                                if (cat_sel.equals(entry)) {
                                     list_cat.remove(index);
                                     btn.setImageResource(0);
                                     btn.setBackgroundColor(Color.TRANSPARENT);
@@ -195,8 +195,8 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
         for (int index = 0; index < list_cat.length(); index++)
         {
             try {
-                String remove=list_cat.get(index).toString();
-                if (cerca.toString().equals(remove))
+                String entry=list_cat.get(index).toString();
+                if (cerca.toString().equals(entry))
                 {
                     return true;
                 }

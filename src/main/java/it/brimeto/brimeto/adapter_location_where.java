@@ -110,20 +110,20 @@ public class adapter_location_where extends BaseAdapter implements AbsListView.O
 
                 // If "cat_merce" is missing, the JSONException skips the icons but keeps the title
                 // and place already set.
-                JSONArray loli = source.getJSONObject(position).getJSONArray("cat_merce");
+                JSONArray categories = source.getJSONObject(position).getJSONArray("cat_merce");
         /* get and add categories' icons */
                 LinearLayout.LayoutParams params=null;
-                if(loli.length() > 0 ) {
+                if(categories.length() > 0 ) {
                     LinearLayout lin= new LinearLayout(context);
                     lin.setOrientation(LinearLayout.HORIZONTAL);
-                    for (int i = 0; i < loli.length(); i++) {
+                    for (int i = 0; i < categories.length(); i++) {
                         ImageView img = new ImageView(context);
                         // The size is fixed at 60 by 60 pixels, not dp, while the right margin is
                         // 5 dp converted to pixels.
                         params = new LinearLayout.LayoutParams(60,60);
                         params.setMargins(0, 0, Math.round(Utils.convertDpToPixel(5, context)), 0);
                         img.setLayoutParams(params);
-                        String nomeicona = "categoria_" + loli.get(i).toString().toLowerCase();
+                        String nomeicona = "categoria_" + categories.get(i).toString().toLowerCase();
                         int idIcona = context.getResources().getIdentifier(nomeicona, "mipmap", context.getPackageName());
                         // A category with no icon of its own (getIdentifier gives 0) is skipped.
                         if (idIcona != 0) {

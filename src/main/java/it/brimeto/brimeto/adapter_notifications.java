@@ -69,28 +69,28 @@ public class adapter_notifications extends BaseAdapter implements AbsListView.On
             holder = (ViewHolder) convertView.getTag();
         }
         try {
-            String errore = source.getJSONObject(position).getString("title");
-            String title_1 = "";
+            String operation = source.getJSONObject(position).getString("title");
+            String title = "";
             // An unknown code leaves the heading empty.
-            switch (errore) {
+            switch (operation) {
                 case "2":
                 case "3":
-                    title_1 = "PRIORITY DESK";
+                    title = "PRIORITY DESK";
                     break;
                 case "7":
-                    title_1 = "REGISTRATION";
+                    title = "REGISTRATION";
                     break;
                 case "9":
-                    title_1 = "PROFILE EDIT";
+                    title = "PROFILE EDIT";
                     break;
                 case "10":
-                    title_1 = "RATING VIP";
+                    title = "RATING VIP";
                     break;
                 case "11":
-                    title_1 = "VIP DESK";
+                    title = "VIP DESK";
                     break;
             }
-                holder.lblTitle.setText(title_1);
+                holder.lblTitle.setText(title);
                 holder.lblMessage.setText(source.getJSONObject(position).getString("error"));
                 holder.btnGo.setTag(position);
             } catch(JSONException e){

@@ -42,18 +42,18 @@ public class asyncHttpRequest extends AsyncTask<Void, Void, String> implements H
     Context ctx;
 
     // Here the body is sent as given, so it must already be form-encoded.
-    public asyncHttpRequest(Activity getCountries, Context ctx, int tag, String method, String params) {
+    public asyncHttpRequest(Activity activity, Context ctx, int tag, String method, String params) {
         this.urlToLoad = "https://webservices.service-host.example/"+ method;
-        this.activity = getCountries;
+        this.activity = activity;
         this.paramsQueue = params;
         this.ctx = ctx;
         this.requestTag = tag;
     }
 
     // Here the map is URL-encoded into the body by getPostData.
-    public asyncHttpRequest(Activity getCountries, Context ctx, int tag, String method, HashMap<String, String> params) {
+    public asyncHttpRequest(Activity activity, Context ctx, int tag, String method, HashMap<String, String> params) {
         this.urlToLoad = "https://webservices.service-host.example/"+ method;
-        this.activity = getCountries;
+        this.activity = activity;
         this.postDataParams = params;
         this.ctx = ctx;
         this.requestTag = tag;

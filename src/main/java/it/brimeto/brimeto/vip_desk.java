@@ -81,10 +81,10 @@ public class vip_desk extends Activity implements CustomUserDelegate, CustomAler
 
         relSlider.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent view_t) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // Any touch on the content while the menu is slid open closes the menu; every
                 // event is consumed.
-                final int action = view_t.getAction() & MotionEvent.ACTION_MASK;
+                final int action = event.getAction() & MotionEvent.ACTION_MASK;
                 if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
                     if (view.getTranslationX() > 0) {
                         showHideMenu(null);
@@ -292,7 +292,7 @@ public class vip_desk extends Activity implements CustomUserDelegate, CustomAler
     }
 
     @Override
-    public void customAlertAction(String TAG) {
+    public void customAlertAction(String type) {
         finish();
     }
 
