@@ -166,7 +166,7 @@ gender = rdbtn.getText().toString();
                     // The buttons come back only after a 100 ms delay rather than at once, so they
                     // do not flash back while the layout is still settling after the keyboard
                     // closes.
-                    CountDownTimer countdown = new CountDownTimer(100, 100) {
+                    new CountDownTimer(100, 100) {
                         public void onTick(long millisUntilFinished) {
                         }
                         public void onFinish() {
@@ -509,8 +509,7 @@ autoSuggest.setText("");
         String year = (String) DateFormat.format("yyyy", date);
         // DatePickerDialog takes a 0-based month, so the MM value is reduced by one. For example,
         // "07" opens July as month 6.
-        DatePickerDialog birth = new DatePickerDialog(this, dateBirth, Integer.parseInt(year), Integer.parseInt(monthString)-1,  Integer.parseInt(day));
-        birth.show();
+        new DatePickerDialog(this, dateBirth, Integer.parseInt(year), Integer.parseInt(monthString)-1,  Integer.parseInt(day)).show();
     }
     DatePickerDialog.OnDateSetListener dateBirth = new DatePickerDialog.OnDateSetListener() {
 
@@ -539,8 +538,7 @@ autoSuggest.setText("");
         String day = (String) DateFormat.format("dd",date);
         String monthString  = (String) DateFormat.format("MM",  date);
         String year = (String) DateFormat.format("yyyy", date);
-        DatePickerDialog scadenza = new DatePickerDialog(this, docExp, Integer.parseInt(year), Integer.parseInt(monthString)-1, Integer.parseInt(day));
-        scadenza.show();
+        new DatePickerDialog(this, docExp, Integer.parseInt(year), Integer.parseInt(monthString)-1, Integer.parseInt(day)).show();
     }
 
     DatePickerDialog.OnDateSetListener docExp = new DatePickerDialog.OnDateSetListener() {

@@ -73,8 +73,7 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GlobalContext globalContext = GlobalContext.getInstance();
-        instance = globalContext.getContext();
+        instance = GlobalContext.getInstance().getContext();
         user = UserController.getInstance();
         user.delegate = this;
         loadLanguage();
@@ -286,8 +285,7 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
     }
 
     private void nextStep(String uri){
-        Intent intent = null;
-        intent = new Intent(this, GetOCRFromGallery.class);
+        Intent intent = new Intent(this, GetOCRFromGallery.class);
         intent.putExtra(EXTRA_MESSAGE, uri);
         startActivity(intent);
     }

@@ -90,7 +90,7 @@ public class Login extends FragmentActivity implements CustomUserDelegate,Custom
 		lblJoinNow = (TextView) findViewById(R.id.lblJoinNow);
 		lblForgotPassword = (TextView) findViewById(R.id.txtForgotPassword);
 		
-		incluHeader = (View)findViewById(R.id.headerBar);
+		incluHeader = findViewById(R.id.headerBar);
 		ckRicordaLogin = (ToggleButton)findViewById(R.id.chkRicordaLogin);		
 		main = (RelativeLayout) findViewById(R.id.rel);
 		

@@ -383,8 +383,7 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
             if (bundle != null) {
                 source=bundle.getString("sourceData");
                 if(source!=null) {
-                    JSONObject result = new JSONObject(source);
-                    CompilePage(result);
+                    CompilePage(new JSONObject(source));
                     LoadAirports();
                 }else{
                     user.tryReadDataTravel(instance, Utils.CaricaShared("login_email", instance), Utils.CaricaShared("login_password", instance), this);
@@ -624,7 +623,7 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
      * input view, validating by the "obbligo" flag.
      */
     public boolean checkForm(){
-        Boolean status=true;
+        boolean status=true;
         try {
             JSONArray fields=user.TRAVEL_FIELD;
             // Rebuilt on every check so suggestions from a previous attempt do not repeat in the
@@ -790,7 +789,7 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
 
     public void PopolateList(int code) {
         try {
-            JSONArray elenco = new JSONArray();
+            JSONArray elenco;
             if (code == 14) { //Départ
                 elenco = arrayDeparture;
                 // Entries are appended without clearing, so repeated loads add duplicate rows.

@@ -118,7 +118,7 @@ public class Reserve_vip extends Activity implements CustomUserDelegate ,CustomA
                     Bundle bundle = new Bundle();
 
                     try {
-                        bundle.putString("Array", arrayVipOpen.getJSONObject(0).getString("dict").toString());
+                        bundle.putString("Array", arrayVipOpen.getJSONObject(0).getString("dict"));
                         bundle.putString("status","0");
                         vipDetail.putExtras(bundle);
                     } catch (JSONException e) {
@@ -280,7 +280,7 @@ public class Reserve_vip extends Activity implements CustomUserDelegate ,CustomA
         departureDate = (TextView)findViewById(R.id.txtdepdate);
         departureTime = (TextView)findViewById(R.id.txtdeptime);
         btnPref = (Button)findViewById(R.id.btnPref);
-        viewSuggest = (View)findViewById(R.id.viewAutocomplete);
+        viewSuggest = findViewById(R.id.viewAutocomplete);
         autoSuggest = (EditText)findViewById(R.id.autoSuggest);
         listSuggest = (ListView)findViewById(R.id.listSuggest);
         relContainer = (RelativeLayout)findViewById(R.id.relContainer);

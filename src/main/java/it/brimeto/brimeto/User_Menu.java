@@ -498,8 +498,6 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
 	
 	//Check if there are some fields missing in the profile
     public boolean verifyRequiredFields(){
-        boolean result = false;
-
         // A null CUSTOMER_FIELD or logged_user_data is not guarded and throws NullPointerException
         // rather than JSONException.
         JSONArray requiredArray = user.CUSTOMER_FIELD;
@@ -531,7 +529,7 @@ public class User_Menu extends RelativeLayout implements CustomAlertDelegate {
             e.printStackTrace();
         }
 
-        return result;
+        return false;
     }
 
     public void goToNetworkActivity(){

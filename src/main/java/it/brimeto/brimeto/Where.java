@@ -27,7 +27,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -478,11 +477,10 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
         linTabs = (LinearLayout)findViewById(R.id.linTabs);
 
         bnVip = (Button)findViewById(R.id.btnVip);
-        header = (View)findViewById(R.id.headerBar);
+        header = findViewById(R.id.headerBar);
         main = (RelativeLayout)findViewById(R.id.rel);
         expandMap = (ImageButton)findViewById(R.id.btnFullScreen);
         easyRatingDialog = new EasyRatingDialog(this);
-        header = (View)findViewById(R.id.headerBar);
         cityMap = (ImageButton)header.findViewById(R.id.cityMap);
         list = (ListView)findViewById(R.id.list);
         btnRefundOffices = ((Button) findViewById(R.id.btnRefundOffices));
@@ -530,8 +528,6 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
         RelativeLayout curr = (RelativeLayout)menu.findViewById(R.id.relWhere);
         curr.setBackground(getResources().getDrawable(R.drawable.focus_on_button_yellow));
 
-        ViewTreeObserver vto = top.getViewTreeObserver();
-        ViewTreeObserver vtmain = main.getViewTreeObserver();
         initializeMap();
     }
 
@@ -1141,7 +1137,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
 
                 } else {
                     startH = top.getHeight();
-                    endH = (int) initialHeightMap;
+                    endH = initialHeightMap;
                     diff = endH - startH;
                 }
             } else {
@@ -1152,7 +1148,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
 
                 } else {
                     startH = top.getWidth();
-                    endH = (int) initialWidthMap;
+                    endH = initialWidthMap;
                     diff = endH - startH;
                 }
             }
@@ -1405,8 +1401,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                 if (!CITY_BY_FILTER.equals("")) {
                     //check if searched city is a favorite one, match coordinates only in this case
                     JSONArray fav = (WS_CHIAMATA_MAP.equals("store")) ? Utils.FAVORITE_CITY_SEARCH: Utils.FAVORITE_CITY_SEARCH_REFUND;
-                    boolean CITY_SEARCHED = checkCityInFavorite(fav, CITY_BY_FILTER);
-                    if (CITY_SEARCHED == true) {
+                    if (checkCityInFavorite(fav, CITY_BY_FILTER)) {
                         for (int i = 0; i < fav.length(); i++) {
                             // The favorite lookup here is case-sensitive, while
                             // checkCityInFavorite compares upper-cased values; a city that passes
@@ -1511,8 +1506,6 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                         double distance = loc1.distanceTo(loc2);
                         if (distance < radius) {
                             if ((checkGroupedPOI(ALL_POINT.getJSONObject(idx)))) {
-                                JSONObject loc = new JSONObject();
-                                loc.put("location", loc2);
                                 mNewdata.put(ALL_POINT.getJSONObject(idx));
                             }
                         }
@@ -1529,8 +1522,6 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                     // Store points are kept within a fixed 10000 m, that is 10 km, of the user.
                     if (distance < 10000) {
                         if((checkGroupedPOI(ALL_POINT.getJSONObject(idx)))) {
-                            JSONObject loc = new JSONObject();
-                            loc.put("location", loc2);
                             mNewdata.put(ALL_POINT.getJSONObject(idx));
                         }
                     }
@@ -1580,7 +1571,6 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
      * iteration.
      */
     public JSONArray getDataFromLocationMap(JSONObject jPoints) {
-        List<JSONObject> lista = new ArrayList<JSONObject>();
         JSONArray mNewdata = new JSONArray();
         try {
             Iterator<String> keys = jPoints.keys();
@@ -1596,7 +1586,6 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
     }
 
     public JSONArray getLegendFromPoint(JSONObject jcat) {
-        List<JSONObject> lista = new ArrayList<JSONObject>();
         JSONArray mNewdata = new JSONArray();
         try {
             Iterator<String> keys = jcat.keys();
@@ -1615,7 +1604,6 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
     }
 
     public JSONArray getFavorite(JSONObject jFavorites) {
-        List<JSONObject> lista = new ArrayList<JSONObject>();
         JSONArray mNewdata = new JSONArray();
         try {
             Iterator<String> keys = jFavorites.keys();
@@ -1743,14 +1731,12 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
 
     public static boolean checkCityInFavorite(JSONArray _list, String _city)
     {
-        boolean inFavorite = false;
         try{
             for(int i =0; i < _list.length();i++)
             {
                 if(_list.getJSONObject(i).getString("citta").toUpperCase().equals(_city.toUpperCase()))
                 {
-                    inFavorite = true;
-                    return inFavorite;
+                    return true;
                 }
             }
         }
@@ -1759,7 +1745,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             String msg = err.getMessage();
         }
 
-        return inFavorite;
+        return false;
     }
 
     /**
@@ -1779,7 +1765,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                                 boolean skip = false;
                                 String FIELD_LABEL = (WS_CHIAMATA_MAP.equals("store")) ? (fullSource.getJSONObject(i).getString("insegna").equals("")) ? "ragsoc" : "insegna" : "nome";
                                 for (int exist = 0; exist < mNewdata.length(); exist++) {
-                                    if (fullSource.getJSONObject(i).getString(FIELD_LABEL).toUpperCase().toString().equals(mNewdata.getJSONObject(exist).getString(FIELD_LABEL).toUpperCase().toString()) && fullSource.getJSONObject(i).getString("indirizzo").toUpperCase().toString().equals(mNewdata.getJSONObject(exist).getString("indirizzo").toUpperCase().toString())) {
+                                    if (fullSource.getJSONObject(i).getString(FIELD_LABEL).toUpperCase().equals(mNewdata.getJSONObject(exist).getString(FIELD_LABEL).toUpperCase()) && fullSource.getJSONObject(i).getString("indirizzo").toUpperCase().equals(mNewdata.getJSONObject(exist).getString("indirizzo").toUpperCase())) {
                                         skip = true;
                                         break;
                                     }
@@ -1803,7 +1789,6 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
      * in upper case, and returns the same array it was given.
      */
     public static JSONArray executeRemoveFavoriteCity(JSONArray newlist) {
-        JSONArray newlist2 = new JSONArray();
         try {
             for (int i = 0; i < Utils.FAVORITE_CITY_SEARCH.length(); i++) {
 
@@ -1838,7 +1823,6 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
      * argument in place.
      */
     public static JSONArray executeRemoveFavoriteCityRefund(JSONArray newlist) {
-        JSONArray newlist2 = new JSONArray();
         try {
             for (int i = 0; i < Utils.FAVORITE_CITY_SEARCH_REFUND.length(); i++) {
 
@@ -1973,7 +1957,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             List<List<HashMap<String, String>>> routes = null;
             try {
                 jObject = new JSONObject(jsonData[0]);
-                Log.d("ParserTask", jsonData[0].toString());
+                Log.d("ParserTask", jsonData[0]);
                 DataParser parser = new DataParser();
                 Log.d("ParserTask", parser.toString());
                 routes = parser.parse(jObject);
@@ -2026,7 +2010,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             String data = "";
             try {
                 data = downloadUrl(url[0]);
-                Log.d("Background Task data", data.toString());
+                Log.d("Background Task data", data);
             } catch (Exception e) {
                 Log.d("Background Task", e.toString());
             }
@@ -2070,7 +2054,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                 sb.append(line);
             }
             data = sb.toString();
-            Log.d("downloadUrl", data.toString());
+            Log.d("downloadUrl", data);
             br.close();
         } catch (Exception e) {
             Log.d("Exception", e.toString());
@@ -2099,7 +2083,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
             }
         }
         MarkerOptions options = new MarkerOptions()
-                .position(new LatLng(latlngLocation.latitude, latlngLocation.longitude))
+                .position(latlngLocation)
                 .title(ctx.getString(R.string.user_position_pin_map))
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
         mMap.addMarker(options);
@@ -2107,10 +2091,8 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
     }
 
     public void createLocationServiceError(final Activity activityObj) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activityObj);
-
         try {
-            android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(Where.this);
+            AlertDialog.Builder adb = new AlertDialog.Builder(Where.this);
             adb.setTitle("GPS");
             adb.setMessage(getResources().getString(R.string.gps_message));
             adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

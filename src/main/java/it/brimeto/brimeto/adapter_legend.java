@@ -125,7 +125,7 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
                         // An id without "_" toggles on its own; an id with "_" selects every id in
                         // source that shares its prefix, e.g. "A_1" selects everything starting
                         // with "A_".
-                        if(!cat_sel.toString().contains("_")){
+                        if(!cat_sel.contains("_")){
                             list_cat.put(cat_sel);
                             context.getResources().getDrawable(R.mipmap.completecheck);
                             btn.setImageResource(R.mipmap.completecheck);
@@ -149,7 +149,7 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
 
                     }else{
                         cat_sel=source.getJSONObject(Integer.parseInt(btn.getTag().toString())).getString("id");
-                        if(!cat_sel.toString().contains("_")) {
+                        if(!cat_sel.contains("_")) {
                             for (int index = 0; index < list_cat.length(); index++) {
                                 String entry = list_cat.get(index).toString();
                                 if (cat_sel.equals(entry)) {
@@ -162,18 +162,15 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
                         }
                         else{
                             cat_sel=cat_sel.substring(0,cat_sel.indexOf("_")+1);
-                            JSONArray listmod= list_cat;
                             // Loops backwards so that removing at index i does not shift entries
                             // that are still to be checked.
-                            for (int i = listmod.length()-1; i >=0; i--) {
-                                if(listmod.get(i).toString().startsWith(cat_sel)) {
+                            for (int i = list_cat.length()-1; i >=0; i--) {
+                                if(list_cat.get(i).toString().startsWith(cat_sel)) {
                                     //remove do percorso della cat
-                                    listmod.remove(i);
+                                    list_cat.remove(i);
                                     btn.setBackgroundColor(Color.TRANSPARENT);
                                 }
                             }
-                            //conguaglio con lista nuova
-                            list_cat= listmod;
                             notifyDataSetChanged();
                         }
                     }
@@ -190,13 +187,11 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
      */
     public boolean checkIfExist(String cerca)
     {
-        boolean esiste=false;
-
         for (int index = 0; index < list_cat.length(); index++)
         {
             try {
                 String entry=list_cat.get(index).toString();
-                if (cerca.toString().equals(entry))
+                if (cerca.equals(entry))
                 {
                     return true;
                 }
@@ -204,7 +199,7 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
                 e.printStackTrace();
             }
         }
-        return esiste;
+        return false;
     }
 
     @Override

@@ -162,8 +162,7 @@ public class adapter_location_where extends BaseAdapter implements AbsListView.O
             public void onClick(View v) {
                 try{
                     btn=(Button) v;
-                    int currentPosition = 0;
-                    currentPosition= Integer.parseInt(btn.getTag().toString());
+                    int currentPosition = Integer.parseInt(btn.getTag().toString());
                     coords= new LatLng(source.getJSONObject(currentPosition).getDouble("lat"), source.getJSONObject(currentPosition).getDouble("long"));
                     if(tipo == 1) {
                         // Unlike the row title, this ignores whether the group header is visible,

@@ -57,7 +57,7 @@ public class adapter_suggested_join extends BaseAdapter implements AbsListView.O
 	    }
 		
 		// Bind the data efficiently with the holder.
-		viewHolder.lblTitle.setText(source.get(position).toString());
+		viewHolder.lblTitle.setText(source.get(position));
 		// The row position is stored on the button because the view is recycled; the click handler
 		// reads the index back from the tag instead of relying on the captured position.
 		viewHolder.btnGo.setTag(position);
@@ -74,7 +74,7 @@ public class adapter_suggested_join extends BaseAdapter implements AbsListView.O
 	            	 int ind = Integer.parseInt(clickedButton.getTag().toString());
 	            	 
 	            	 //Imposto il valore trovato nel campo di ricerca
-	            	 Join.compileAutoByList(source.get(ind).toString());
+	            	 Join.compileAutoByList(source.get(ind));
 
 	             } catch (Exception ex) {  
 	             ex.getMessage();

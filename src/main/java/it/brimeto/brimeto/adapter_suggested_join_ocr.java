@@ -59,11 +59,11 @@ public class adapter_suggested_join_ocr extends BaseAdapter implements AbsListVi
 	    }
 		
 		// Bind the data efficiently with the holder.
-		viewHolder.lblTitle.setText(source.get(position).toString().substring(0,source.get(position).toString().indexOf(" ")));
+		viewHolder.lblTitle.setText(source.get(position).substring(0,source.get(position).indexOf(" ")));
 		// Each entry must contain a space: indexOf returns -1 otherwise, and substring throws. For
 		// "ABC Some text" the title is "ABC" and the description is " Some text", keeping the
 		// leading space.
-		viewHolder.lblDesc.setText(source.get(position).toString().substring(source.get(position).toString().indexOf(" "),source.get(position).toString().length()));
+		viewHolder.lblDesc.setText(source.get(position).substring(source.get(position).indexOf(" "),source.get(position).length()));
 		// The position is kept on the button so the recycled view's listener knows which entry was
 		// tapped.
 		viewHolder.btnGo.setTag(position);
@@ -80,7 +80,7 @@ public class adapter_suggested_join_ocr extends BaseAdapter implements AbsListVi
 	            	 int ind = Integer.parseInt(clickedButton.getTag().toString());
 	            	 
 	            	 //Imposto il valore trovato nel campo di ricerca
-	            	 Join_ocr.compileAutoByList(source.get(ind).toString());
+	            	 Join_ocr.compileAutoByList(source.get(ind));
 
 	             } catch (Exception ex) {  
 	             ex.getMessage();

@@ -60,10 +60,10 @@ public class adapter_suggested_prefix extends BaseAdapter implements AbsListView
 	    }
 		
 		// Bind the data efficiently with the holder.
-		viewHolder.lblTitle.setText(source.get(position).toString().substring(0,source.get(position).toString().indexOf(" ")));
+		viewHolder.lblTitle.setText(source.get(position).substring(0,source.get(position).indexOf(" ")));
 		// Entries without a space make indexOf return -1, and substring throws. For "39 Italy" the
 		// title is "39" and the description is " Italy".
-		viewHolder.lblDesc.setText(source.get(position).toString().substring(source.get(position).toString().indexOf(" "),source.get(position).toString().length()));
+		viewHolder.lblDesc.setText(source.get(position).substring(source.get(position).indexOf(" "),source.get(position).length()));
 		// The position is kept on the button because recycled rows get a new listener and position
 		// on each bind.
 		viewHolder.btnGo.setTag(position);
@@ -83,11 +83,11 @@ public class adapter_suggested_prefix extends BaseAdapter implements AbsListView
 	            	if(provenienza == 1){
 	            		
 	            		// The full entry, not only the part before the space, is passed on.
-	            		Profile_edit.compileAutoByList(source.get(ind).toString());
+	            		Profile_edit.compileAutoByList(source.get(ind));
 	            	}else if(provenienza == 2){
-	            		Reserve_vip.compileAutoByList(source.get(ind).toString());
+	            		Reserve_vip.compileAutoByList(source.get(ind));
 	            	}else{
-	            		vip_detail.compileAutoByList(source.get(ind).toString());
+	            		vip_detail.compileAutoByList(source.get(ind));
 	            	}
 
 	             } catch (Exception ex) {  

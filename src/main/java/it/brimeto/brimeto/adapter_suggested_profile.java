@@ -60,10 +60,10 @@ public class adapter_suggested_profile extends BaseAdapter implements AbsListVie
 	    }
 		
 		// Bind the data efficiently with the holder.
-		viewHolder.lblTitle.setText(source.get(position).toString().substring(0,source.get(position).toString().indexOf(" ")));
+		viewHolder.lblTitle.setText(source.get(position).substring(0,source.get(position).indexOf(" ")));
 		// The entry must contain a space, or substring throws on index -1. The description keeps
 		// its leading space.
-		viewHolder.lblDesc.setText(source.get(position).toString().substring(source.get(position).toString().indexOf(" "),source.get(position).toString().length()));
+		viewHolder.lblDesc.setText(source.get(position).substring(source.get(position).indexOf(" "),source.get(position).length()));
 		// The row index travels on the button tag so the click handler resolves the right entry
 		// after recycling.
 		viewHolder.btnGo.setTag(position);
@@ -81,13 +81,13 @@ public class adapter_suggested_profile extends BaseAdapter implements AbsListVie
 	            	 
 	            	 //Imposto il valore trovato nel campo di ricerca
 	            	if(provenienza == 1){
-	            		Profile_edit.compileAutoByList(source.get(ind).toString());
+	            		Profile_edit.compileAutoByList(source.get(ind));
 
 
 	            	}else if(provenienza == 2){
-	            		Join.compileAutoByList(source.get(ind).toString());
+	            		Join.compileAutoByList(source.get(ind));
 	            	}else{
-	            		Join_ocr.compileAutoByList(source.get(ind).toString());
+	            		Join_ocr.compileAutoByList(source.get(ind));
 	            	}
 
 	             } catch (Exception ex) {  

@@ -76,8 +76,7 @@ public class asyncHttpRequest extends AsyncTask<Void, Void, String> implements H
             // Output is written only for https; any other scheme leaves urlConnection null, and
             // the getResponseCode call then throws and is caught below.
             if (url.getProtocol().toLowerCase().equals("https")) {
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                urlConnection = https;
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setUseCaches(false);
                 urlConnection.setAllowUserInteraction(false);
                 // The read and connect timeouts are each 60 seconds.

@@ -156,7 +156,7 @@ public class vip_desk extends Activity implements CustomUserDelegate, CustomAler
             try {
                 // Assumes the open list's first entry is the open assistance; with an empty array
                 // the exception is caught and vip_detail starts with no extras.
-                data.putString("Array", arrayVipOpen.getJSONObject(0).getString("dict").toString());
+                data.putString("Array", arrayVipOpen.getJSONObject(0).getString("dict"));
                 data.putString("status", "0");
                 intent.putExtras(data);
             } catch (JSONException e) {
@@ -251,12 +251,11 @@ public class vip_desk extends Activity implements CustomUserDelegate, CustomAler
                 try {
                     // Closed rows are appended to the open array, so open ones always come first.
                     for (int i = 0; i < arrayVipClosed.length(); i++) {
-                        JSONObject arrayint = arrayVipClosed.getJSONObject(i);
-                        arrayVipOpen.put(arrayint);
+                        arrayVipOpen.put(arrayVipClosed.getJSONObject(i));
                     }
                     // Controllo se ho delle assistenze da mostrare, quindi l'array e maggiore di 0
                     if (arrayVipOpen.length() > 0) {
-                        list.setAdapter(new adapter_vip((Activity) this, this, arrayVipOpen));
+                        list.setAdapter(new adapter_vip(this, this, arrayVipOpen));
                         empty.setVisibility(View.GONE);
                         swipeContainer.setEnabled(true);
                     } else {
@@ -276,7 +275,7 @@ public class vip_desk extends Activity implements CustomUserDelegate, CustomAler
     }
 
     public void showHideMenu(View v){
-        Utils.showHideMenu((Activity)this, relSlider, menu);
+        Utils.showHideMenu(this, relSlider, menu);
     }
 
     @Override
@@ -287,7 +286,7 @@ public class vip_desk extends Activity implements CustomUserDelegate, CustomAler
         } else {
             dialog.delegate = this;
             // Confirming this dialog reaches customAlertAction, which closes the activity.
-            dialog.showDialogWithConfirmButton((Activity) this, getString(R.string.dialog_attenzione), getString(R.string.dialog_exit), getString(R.string.close), true, R.color.header_bg);
+            dialog.showDialogWithConfirmButton(this, getString(R.string.dialog_attenzione), getString(R.string.dialog_exit), getString(R.string.close), true, R.color.header_bg);
         }
     }
 
