@@ -122,7 +122,7 @@ public class Utils {
 
     public static void drawNotification(Context ctx, Class<?> target, String title, String text) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel("queue", title, NotificationManager.IMPORTANCE_DEFAULT));
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, new Intent(ctx, target), PendingIntent.FLAG_IMMUTABLE);
         nm.notify(1, new NotificationCompat.Builder(ctx, "queue")

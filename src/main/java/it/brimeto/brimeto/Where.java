@@ -1049,12 +1049,10 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
     }
 
     public void returnFromFullScreen(View v) {
-        // "expand" and "collapse" are compared literally here, while goToFullScreen uses the Utils
-        // constants, so both forms have to stay equal.
-        if (!STATUSMAP.equals("expand")) {
+        if (!STATUSMAP.equals(Utils.STATUS_MAP_EXPAND)) {
             return;
         } else {
-            STATUSMAP = "collapse";
+            STATUSMAP = Utils.STATUS_MAP_COLLAPSE;
 
 
             ObjectAnimator animationLin = ObjectAnimator.ofFloat(linTabs, "translationY", 0);
