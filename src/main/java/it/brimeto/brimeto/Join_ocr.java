@@ -493,8 +493,8 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
 
 //SECTION COSTUM INTERFACE
     @Override
-    public void customUserDelegate(JSONObject response, int requestCode) {
-        if (requestCode == 7) {
+    public void customUserDelegate(JSONObject response, int requestTag) {
+        if (requestTag == 7) {
             try {
                 String password = response.getJSONObject("customer").getString("psw_serv_mod");
                 relProgress.setVisibility(View.GONE);
