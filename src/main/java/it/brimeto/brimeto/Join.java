@@ -951,7 +951,6 @@ autoSuggest.setText("");
         if (exit == false) {
             relProgress.setVisibility(View.VISIBLE);
             sendProfile();
-            exit = false;
         }
         else {
             Intent intent = new Intent(this, Login.class);

@@ -80,7 +80,6 @@ public class Join_ocr extends Activity implements CustomUserDelegate, CustomAler
         setContentView(R.layout.join_ocr);
         getWindow().setStatusBarColor(ContextCompat.getColor(this,R.color.sfondo_grey));
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         init();
         radioDocType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -328,9 +328,6 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
         menu=(User_Menu)findViewById(R.id.menuView);
 
         //MENU SELECT
-        relSlider=(RelativeLayout)findViewById(R.id.relSlideWrap);
-        relSlider.setTranslationX(0);
-        menu=(User_Menu)findViewById(R.id.menuView);
         RelativeLayout relSkip=(RelativeLayout)menu.findViewById(R.id.relSkip);
         relSkip.setBackground(getResources().getDrawable(R.drawable.focus_on_button_yellow));
 
@@ -725,10 +722,6 @@ public class Priority_desk extends Activity implements CustomUserDelegate, Custo
             }
         }catch (JSONException e){
             e.printStackTrace();
-        }
-
-        if(arrayError.size()>0){
-
         }
 
         return status;

@@ -80,7 +80,6 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
         // position.
         holder.btnOk.setTag(position);
 
-        Utils.CaricaShared("default_lang",context);
         try {
             // The icon is looked up by name, e.g. id "A_1" gives mipmap "categoria_a_1"; if no
             // such resource exists, getIdentifier returns 0 and the row shows no icon.
@@ -98,7 +97,6 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
             for (int i = 0;i < list_cat.length(); i++) {
                 try {
                     if (source.getJSONObject(position).getString("id").equals(list_cat.get(i).toString())) {
-                        context.getResources().getDrawable(R.mipmap.completecheck);
                         holder.btnOk.setImageResource(R.mipmap.completecheck);
                         holder.btnOk.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.alpha_legend));
                         break;
@@ -127,7 +125,6 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
                         // with "A_".
                         if(!cat_sel.contains("_")){
                             list_cat.put(cat_sel);
-                            context.getResources().getDrawable(R.mipmap.completecheck);
                             btn.setImageResource(R.mipmap.completecheck);
                             btn.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.alpha_legend));
                         }
@@ -148,7 +145,6 @@ public class adapter_legend extends BaseAdapter implements AbsListView.OnScrollL
                         }
 
                     }else{
-                        cat_sel=source.getJSONObject(Integer.parseInt(btn.getTag().toString())).getString("id");
                         if(!cat_sel.contains("_")) {
                             for (int index = 0; index < list_cat.length(); index++) {
                                 String entry = list_cat.get(index).toString();
