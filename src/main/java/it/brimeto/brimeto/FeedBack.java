@@ -201,9 +201,9 @@ public class FeedBack extends Activity implements CustomUserDelegate, CustomAler
         }else{
             // Without extras there is nothing to show, so the task, this activity included, is
             // cleared and the user goes back to vip_desk.
-            Intent home = new Intent(this, vip_desk.class);
-            home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(home);
+            Intent vipDesk = new Intent(this, vip_desk.class);
+            vipDesk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(vipDesk);
         }
 
     }
@@ -251,8 +251,8 @@ public class FeedBack extends Activity implements CustomUserDelegate, CustomAler
 
     @Override
     public void customAlertAction(String action) {
-        Intent home = new Intent(this, vip_desk.class);
-        home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(home);
+        Intent vipDesk = new Intent(this, vip_desk.class);
+        vipDesk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(vipDesk);
     }
 }
