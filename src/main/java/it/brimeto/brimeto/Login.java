@@ -204,9 +204,6 @@ public class Login extends FragmentActivity implements CustomUserDelegate,Custom
 
 	@Override
 	public void customAlertAction(String action) {
-	{		
-			finish();
+		finish();
 	}
-	
-}
 }
