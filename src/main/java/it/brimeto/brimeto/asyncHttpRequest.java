@@ -69,7 +69,6 @@ public class asyncHttpRequest extends AsyncTask<Void, Void, String> implements H
 
     @Override
     protected String doInBackground(Void... params) {
-        JSONObject result = new JSONObject();
         HttpsURLConnection urlConnection = null;
         try {
             URL url = new URL(urlToLoad);
