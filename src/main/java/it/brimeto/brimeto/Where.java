@@ -1234,9 +1234,8 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                LatLng position = marker.getPosition();
                 marker.showInfoWindow();
-                destinationdraw = position;
+                destinationdraw = marker.getPosition();
                 indirizzoDestination = marker.getSnippet();
                 titoloDestination = marker.getTitle();
                 btndraw.setVisibility(View.VISIBLE);
@@ -1494,7 +1493,6 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                 else {
                     // Utils.RADIUS_KM holds metres (kilometres times 1000, see tag 12), which
                     // matches the metres returned by Location.distanceTo.
-                    int radius = Utils.RADIUS_KM;
                     for (int idx = 0; idx <= ALL_POINT.length() - 1; idx++) {
                         LatLng point2 = new LatLng(Double.parseDouble(ALL_POINT.getJSONObject(idx).getString("lat")), Double.parseDouble(ALL_POINT.getJSONObject(idx).getString("long")));
                         Location loc2 = new Location("point b");
@@ -1502,7 +1500,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
                         loc2.setLongitude(point2.longitude);
 
                         double distance = loc1.distanceTo(loc2);
-                        if (distance < radius) {
+                        if (distance < Utils.RADIUS_KM) {
                             if ((checkGroupedPOI(ALL_POINT.getJSONObject(idx)))) {
                                 mNewdata.put(ALL_POINT.getJSONObject(idx));
                             }
@@ -2069,8 +2067,7 @@ public class Where extends FragmentActivity implements CustomUserDelegate, Custo
     public static void drawRouteFrom2point() {
         LatLng latlngLocation = new LatLng(userlatitude, userLongitude);
         String url = getUrl(latlngLocation, destinationdraw);
-        FetchUrl fetchUrl = new FetchUrl();
-        fetchUrl.execute(url);
+        new FetchUrl().execute(url);
 
         if (markers.size() > 0) {
             for (Marker marker : markers) {
